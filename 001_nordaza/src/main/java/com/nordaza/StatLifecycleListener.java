@@ -1,0 +1,8 @@
+package com.nordaza;
+
+public interface StatLifecycleListener {
+	 void onStart();
+	 void onResume();
+	 void onPause();
+	 
+}

@@ -1,0 +1,22 @@
+package com.nordaza;
+
+public final class DownloadResult {
+    public String detail;
+    public boolean finished;
+    public String message;
+    int retries;
+
+    /**
+     * A new result counts as failed (101) and unfinished until updated.
+     */
+    public DownloadResult()
+    {
+        code = 101;
+        message = "";
+        detail = "";
+        retries = 0;
+        finished = false;
+    }
+
+    public int code;
+}

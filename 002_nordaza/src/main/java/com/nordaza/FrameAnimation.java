@@ -1,0 +1,35 @@
+package com.nordaza;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+public final class FrameAnimation extends AnimationDrawable {
+
+  @Override
+  public void addFrame(Drawable frame, int duration) {
+    super.addFrame(frame, duration);
+  }
+
+  private Context context = null;
+
+  public FrameAnimation(Context context) {
+    this.context = context;
+    loadFrames();
+  }
+
+  private void loadFrames() {
+    String[] frames = FrameNames.frameNames;
+    // Reads exactly 31 names, so FrameNames.frameNames must hold at least 31 entries. Each frame
+    // lasts 50 ms, giving a loop of 1550 ms.
+    for (int i = 0; i < 31; i++) {
+      String frame = frames[i];
+      Bitmap bitmap =
+          BitmapLoader.load(context, frame);
+      addFrame(new BitmapDrawable(bitmap), 50);
+    }
+    setOneShot(false);
+  }
+}

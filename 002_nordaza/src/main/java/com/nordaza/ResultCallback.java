@@ -1,0 +1,5 @@
+package com.nordaza;
+
+public interface ResultCallback {
+	void onResult(DataEvent evt);
+}
