@@ -26,16 +26,16 @@ public class CrashHandler implements UncaughtExceptionHandler {
 		this.context = context.getApplicationContext();
 		
 		if (TextUtils.isEmpty(appVerName)){
-			appVerName = "appVerName:"+AppInfo.getAppVersionName(this.context);
+			appVerName = "appVerName:"+StatContext.getAppVersionName(this.context);
 		}
 		if (TextUtils.isEmpty(appVerCode)){
-			appVerCode = "appVerCode:"+AppInfo.getAppVersionCode(this.context);
+			appVerCode = "appVerCode:"+StatContext.getAppVersionCode(this.context);
 		}
 		
 		String osVersion = "OsVer:" + android.os.Build.VERSION.RELEASE;
 		String vendor = "vendor:" + android.os.Build.MANUFACTURER;
 		String model = "model:" + android.os.Build.MODEL;
-		String cpuInfo = "mid:"+ AppInfo.getMid(this.context);
+		String cpuInfo = "mid:"+ NetworkInfoHelper.getAndroidId(this.context);
 	}
 
 	public static CrashHandler getInstance(Context context) {
@@ -46,7 +46,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
 		if (instance == null) {
 			instance = new CrashHandler(context);
 			if (instance.context != null) {
-				boolean hasPhoneStatePerm = AppInfo.hasRequiredPermissions(instance.context);
+				boolean hasPhoneStatePerm = StatContext.hasRequiredPermissions(instance.context);
 				if (hasPhoneStatePerm) {
 					instance.defaultHandler = Thread
 							.getDefaultUncaughtExceptionHandler();

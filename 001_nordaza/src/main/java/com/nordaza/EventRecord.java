@@ -1,7 +1,13 @@
 package com.nordaza;
 
+/**
+ * 表示一个event bean对象
+ */
 public class EventRecord {
 	public String label = "";
+	/**
+	 * value is kept as a double but reloaded through optInt.
+	 */
 	public double value = 0;
 	public String category = "";
 	public String action = "";

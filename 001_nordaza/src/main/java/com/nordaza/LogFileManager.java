@@ -112,21 +112,21 @@ public final class LogFileManager {
 				
 				
 				CrashRecord cr=new CrashRecord();
-				cr.filePath= internalFileDir + File.separator + timestamp + ".log";
-				cr.networkType=NetworkInfoHelper.getNetworkTypeName();
+				cr.fingerprint= internalFileDir + File.separator + timestamp + ".log";
+				cr.network=NetworkInfoHelper.getNetworkTypeName();
 				cr.ssid=NetworkInfoHelper.getWifiSsid();
-				cr.timestamp = timestamp;
-				cr.reason = reason;
+				cr.time = timestamp;
+				cr.enValue = reason;
 				SessionState.getCrashes().add(cr);
 				
 				SessionState streamManager=SessionState.getInstance();
 				
 				if (streamManager.handler!=null){
 					StatContext.logDebug("instantSave Data");
-					streamManager.handler.removeCallbacks(streamManager.saveRunnable);
+					streamManager.handler.removeCallbacks(streamManager.saveTask);
 				}
 				
-				streamManager.saveRunnable.run();
+				streamManager.saveTask.run();
 				return true;
 
 			} catch (Exception e) {

@@ -16,9 +16,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -30,6 +32,8 @@ public final class SessionState {
     public static volatile List<EventRecord> beans = Collections.synchronizedList(new ArrayList<>());
     public static volatile List<PageRecord> views = Collections.synchronizedList(new LinkedList<>());
     private static volatile List<CrashRecord> crashes = Collections.synchronizedList(new LinkedList<>());
+    public static final Map<String, Object> sessionCache = Collections.synchronizedMap(new HashMap<>());
+    public static final List<PageRecord> sessionRecords = Collections.synchronizedList(new ArrayList<>());
     public List<StatLifecycleListener> observers = new ArrayList<StatLifecycleListener>();
     private String savePath = null;
     private HandlerThread handlerThread = null;

@@ -153,6 +153,22 @@ public final class StatContext {
 		}
 	}
 
+	public static int getAppVersionCode(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+		} catch (NameNotFoundException e) {
+			e.printStackTrace();
+			return 0;
+		}
+	}
+
+	/**
+	 * The crash handler is installed only when the app holds READ_PHONE_STATE.
+	 */
+	public static boolean hasRequiredPermissions(Context context) {
+		return context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
+	}
+
 	private static Location lastLocation = null;
 
 	public static Location getLastKnownLocation(Context context) {
@@ -193,18 +209,18 @@ public final class StatContext {
 	 * claimed.
 	 */
 	public static boolean claimProcessStart() {
-		if (SessionState.getInstance().pid == -1) {
-			SessionState.getInstance().pid = android.os.Process.myPid();
+		if (SessionState.getInstance().state == -1) {
+			SessionState.getInstance().state = android.os.Process.myPid();
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean endSessionIfExpired() {
-		// A non-positive lastActiveTime means no active session, so it never expires. Expiry
+		// A non-positive lastEventTime means no active session, so it never expires. Expiry
 		// resets the time to -1 and clears both session stores.
-		if (SessionState.getInstance().lastActiveTime > 0 && (System.currentTimeMillis() - SessionState.getInstance().lastActiveTime) > StatConfig.getSessionTimeoutMillis()) {
-			SessionState.getInstance().lastActiveTime = -1;
+		if (SessionState.getInstance().lastEventTime > 0 && (System.currentTimeMillis() - SessionState.getInstance().lastEventTime) > StatConfig.getSessionTimeoutMillis()) {
+			SessionState.getInstance().lastEventTime = -1;
 			SessionState.sessionCache.clear();
 			SessionState.sessionRecords.clear();
 			return true;

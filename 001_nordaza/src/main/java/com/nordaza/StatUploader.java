@@ -39,8 +39,8 @@ public final class StatUploader implements StatLifecycleListener {
 	}
 	private StatUploader() {
 		SessionState  streamManager = SessionState.getInstance();
-		if (!streamManager.listeners.contains(this))
-			streamManager.listeners.add(this);
+		if (!streamManager.observers.contains(this))
+			streamManager.observers.add(this);
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public final class StatUploader implements StatLifecycleListener {
 	public static void uploadData(){
 		StatContext.logDebug( "HttpManager.asyncUploadData ");
 		SessionState.getInstance();
-		boolean hasData = SessionState.hasData();
+		boolean hasData = SessionState.hasPendingData();
 		if (!hasData) {
 
 			StatContext.logDebug( "StatModel no Data");
@@ -97,16 +97,16 @@ public final class StatUploader implements StatLifecycleListener {
 		UploadTask uploadTask = new UploadTask();
 		uploadTask.context = StatContext.getContext();
 		synchronized (lock) {
-			uploadTask.events.addAll(SessionState.getEvents());
-			SessionState.getEvents().clear();
-			uploadTask.pages.addAll(SessionState.getPages());
-			SessionState.getPages().clear();
+			uploadTask.events.addAll(SessionState.getBeans());
+			SessionState.getBeans().clear();
+			uploadTask.pages.addAll(SessionState.getViews());
+			SessionState.getViews().clear();
 			uploadTask.crashes.addAll(SessionState.getCrashes());
 			SessionState.getCrashes().clear();
 		}
 		// a task may only be started once
 		Integer[] params = new Integer[0];
-		if (uploadTask.status != BackgroundTask.Status.PENDING) {
+		if (uploadTask.status != StatAsyncTask.Status.PENDING) {
 			switch (uploadTask.status) {
 				case RUNNING:
 					throw new IllegalStateException("Cannot execute task: the task is already running.");
@@ -116,12 +116,12 @@ public final class StatUploader implements StatLifecycleListener {
 					break;
 			}
 		}
-		uploadTask.status = BackgroundTask.Status.RUNNING;
-		uploadTask.worker.params = params;
-		BackgroundTask.defaultExecutor.execute(uploadTask.future);
+		uploadTask.status = StatAsyncTask.Status.RUNNING;
+		uploadTask.worker.args = params;
+		StatAsyncTask.executor.execute(uploadTask.future);
 
 	}
-	static final class UploadTask extends BackgroundTask<Integer, Integer, Boolean> {
+	static final class UploadTask extends StatAsyncTask<Integer, Integer, Boolean> {
 		
 		/** Used for send **/
 		List<EventRecord> events = new ArrayList<EventRecord>();;
@@ -132,10 +132,10 @@ public final class StatUploader implements StatLifecycleListener {
 		}
 	
 		@Override
-		protected final Object doInBackground(Object... uploadBuffer) {
+		public final Object doInBackground2(Object... uploadBuffer) {
 			for (int i = 0; i < StatConfig.sTryCounts; ++i) {
 				HttpResponse response = StatUploader.post(
-						"http://testcollect.example/track_mobi", buildPayload());
+						StatConfig.sUploadUrl, buildPayload());
 				int statusCode = 0;
 				if (response != null) {
 					statusCode = response.getStatusLine().getStatusCode();
@@ -149,12 +149,12 @@ public final class StatUploader implements StatLifecycleListener {
 		}
 
 		@Override
-		protected final void onPostExecute(Object value) {
+		public final void onPostExecute(Object value) {
 			Boolean result = (Boolean) value;
 			if (!result) {
 				synchronized (lock) {
-				SessionState.getEvents().addAll(this.events);
-				SessionState.getPages().addAll(this.pages);
+				SessionState.getBeans().addAll(this.events);
+				SessionState.getViews().addAll(this.pages);
 				SessionState.getCrashes().addAll(this.crashes);
 				this.events.clear();
 				this.pages.clear();
@@ -164,8 +164,8 @@ public final class StatUploader implements StatLifecycleListener {
 			}
 			if (this.crashes.size() > 0) {
 				for (CrashRecord crash : this.crashes) {
-					LogFileManager.getInstance(context).deleteFile(crash.filePath);
-					StatContext.logInfo("delete " + crash.filePath);
+					LogFileManager.getInstance(context).deleteFile(crash.fingerprint);
+					StatContext.logInfo("delete " + crash.fingerprint);
 				}
 				return;
 			}
@@ -269,22 +269,22 @@ public final class StatUploader implements StatLifecycleListener {
 					for (int i = 0; i < crashes.size(); ++i) {
 						JSONObject item = new SafeJsonObject();
 						CrashRecord crash = crashes.get(i);
-						String crashString = LogFileManager.getInstance(context).readFile(crash.filePath);
+						String crashString = LogFileManager.getInstance(context).readFile(crash.fingerprint);
 						
 				
 						item.put("t", "crash");
 						item.put("ec", "_crash");
 						item.put("ea", "_crash");
 						item.put("caid", 90001);
-						item.put("en", crash.reason.split("\\:")[0]);
+						item.put("en", crash.enValue.split("\\:")[0]);
 						Map<String, String> map = new HashMap<String, String>();
-						map.put("reason", crash.reason);
+						map.put("reason", crash.enValue);
 						map.put("CallStackSymbols", crashString);
 						JSONObject json = new JSONObject(map);
 						item.put("ed", json.toString());
-						item.put("rt", crash.timestamp / 1000);
+						item.put("rt", crash.time / 1000);
 						item.put("ssid", crash.ssid);
-						item.put("nt", crash.networkType);
+						item.put("nt", crash.network);
 
 						data.put(dataCount++, item);
 					}

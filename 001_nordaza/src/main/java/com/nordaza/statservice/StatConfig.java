@@ -151,6 +151,11 @@ public class StatConfig
 
 	public static int sTryCounts = 3;
 
+	/**
+	 * The collection address the records are POSTed to.
+	 */
+	public static String sUploadUrl = "http://testcollect.example/track_mobi";
+
 	public static void setMaxSendRetryCount(int count)
 	{
 		// Zero or negative counts fall back to the default of 3.

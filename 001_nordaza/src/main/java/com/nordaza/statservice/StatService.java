@@ -24,55 +24,55 @@ public class StatService
 		StatConfig.setCustomorId(customerId);
 		StatConfig.setInstallChannel(installChannel);
 		if (context == null) {
-			StatContext.log("context is null");
+			StatContext.logError("context is null");
 			return;
 		}
-		StatContext.init(context);
+		StatContext.setContext(context);
 		// Network lookups and SessionState.getInstance() run before SessionState.init, warming
 		// these values ahead of session setup.
-		NetworkInfoHelper.getNetworkType();
-		NetworkInfoHelper.getNetworkOperator();
+		NetworkInfoHelper.getNetworkTypeName();
+		NetworkInfoHelper.getWifiSsid();
 		SessionState.getInstance();
-		SessionState.init(context);
-		CrashHandler.init(context);
-		StatServiceImpl.checkAndSend(context);
+		SessionState.initialize(context);
+		CrashHandler.getInstance(context);
+		StatServiceImpl.start(context);
 	}
 
 	public static void trackBeginPage(Context context, String pageName) {
 		if (context != null && !TextUtils.isEmpty(pageName)) {
-			SessionState.getInstance().beginPage(context, pageName, 1);
+			SessionState.getInstance().recordViewPageStart(context, pageName, 1);
 			return;
 		}
-		StatContext.log("context or page name is null");
+		StatContext.logError("context or page name is null");
 	}
 
 	public static void trackEndPage(Context context, String pageName) {
 		if (context != null && !TextUtils.isEmpty(pageName)) {
-			SessionState.getInstance().endPage(context, pageName);
+			SessionState.getInstance().recordViewPageEnd(context, pageName);
 			return;
 		}
-		StatContext.log("context or page name is null");
+		StatContext.logError("context or page name is null");
 	}
 
 	public static void onResume(Context context) {
 		if (context == null) {
-			StatContext.log("context is null");
+			StatContext.logError("context is null");
 			return;
 		}
 		// The activity's class name serves as the page name, so each Activity counts as its own
 		// page.
-		SessionState.getInstance().beginPage(context, context.getClass().getName(), 1);
-		StatServiceImpl.checkAndSend(context);
+		SessionState.getInstance().recordViewPageStart(context, context.getClass().getName(), 1);
+		StatServiceImpl.start(context);
 	}
 
 	public static void onPause(Context context) {
 		if (context == null) {
-			StatContext.log("context is null");
+			StatContext.logError("context is null");
 			return;
 		}
-		// pauseTime is stamped before pause() so that call sees the current pause moment.
-		SessionState.getInstance().pauseTime = System.currentTimeMillis();
-		SessionState.getInstance().pause(context);
+		// lastEventTime is stamped before recordCurrentPageEnd() so that call sees the current pause moment.
+		SessionState.getInstance().lastEventTime = System.currentTimeMillis();
+		SessionState.getInstance().recordCurrentPageEnd(context);
 	}
 
 	public static void trackCustomEvent(Context context, String category, String action, String label, int value) {
@@ -82,23 +82,23 @@ public class StatService
 			if (!TextUtils.isEmpty(category) && action != null && label != null) {
 				SessionState state = SessionState.getInstance();
 				EventRecord event = new EventRecord();
-				event.time = System.currentTimeMillis();
+				event.timestamp = System.currentTimeMillis();
 				event.category = category;
 				event.action = action;
 				event.label = label;
 				event.value = value;
-				event.networkType = NetworkInfoHelper.getNetworkType();
-				event.networkOperator = NetworkInfoHelper.getNetworkOperator();
+				event.networkType = NetworkInfoHelper.getNetworkTypeName();
+				event.ssid = NetworkInfoHelper.getWifiSsid();
 				// The event is appended to the shared static list, then listeners are notified and
 				// the list flushed, in that order.
-				SessionState.events.add(event);
-				for (StatLifecycleListener listener : state.listeners) {
-					listener.onEventAdded();
+				SessionState.beans.add(event);
+				for (StatLifecycleListener listener : state.observers) {
+					listener.onPause();
 				}
-				state.flushEvents();
+				state.scheduleSave();
 				return;
 			}
-			StatContext.log("eventID is null or args is null");
+			StatContext.logError("eventID is null or args is null");
 		}
 	}
 }
