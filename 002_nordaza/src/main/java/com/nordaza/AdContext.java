@@ -20,6 +20,7 @@ public final class AdContext {
 	}
 
 	int layoutMode;
+	int adBlockKey;
 	private boolean hidden;
 	int startX;
 	int startY;

@@ -62,6 +62,7 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
   private String model;
   private boolean firstLaunch;
   public JSONObject requestJson = null;
+  public String errorMessage = null;
 
 
   public AdRequestTask(AdRequestCallback callback)
@@ -134,7 +135,7 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
     	 CommonUtils.debugLog("RR.string.permissions_missing_network_state)");
     	 notifyCallback();
     	boolean flag =true;
-		task.cancel(flag);
+		future.cancel(flag);
     	return;
     }
     DeviceInfo deviceInfo = DeviceInfo.getInstance();
@@ -160,7 +161,7 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
     
     this.firstLaunch = allowDuplicateClick;
     this.userAgent = deviceInfo.userAgent;
-    this.slotType = adContext.slotType;
+    this.slotType = adContext.layoutMode;
     
     if ((deviceInfo.mobileCountryCode == null) || (deviceInfo.mobileNetworkCode == null)) {
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
@@ -308,7 +309,7 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
   private AdResponse sendRequest()
   {
     AdResponse adResponse = null;
-    PlaybackState.requestStart = System.currentTimeMillis();
+    PlaybackState.playStartTime = System.currentTimeMillis();
 
     new StringBuilder(DeviceInfo.bidUrl);
 
@@ -363,7 +364,7 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
     }
     adResponse = new AdResponse(respStr, headers);
     int blockKey = this.adBlockKey;
-    PlaybackState.requestEnd = System.currentTimeMillis();
+    PlaybackState.playEndTime = System.currentTimeMillis();
     return adResponse;
   }
   
@@ -377,7 +378,7 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
 	  if (result==null) {
 	        CommonUtils.debugLog("check for invalid responses");
 	        notifyCallback();
-	   }else if(result.httpError){
+	   }else if(result.placeholder){
 		   CommonUtils.debugLog("result.isHttpError()");
 		   notifyCallback();
 	   }else{		   		

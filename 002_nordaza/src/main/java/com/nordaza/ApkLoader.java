@@ -35,7 +35,7 @@ public final class ApkLoader implements DownloadManager.DownloadListener {
 
 	public void start() {
 		result = new DownloadResult();
-		result.progress = progress;
+		result.code = progress;
 		if (ad == null) {
 			result.state = 101;
 			notifyListener(result);
@@ -50,8 +50,8 @@ public final class ApkLoader implements DownloadManager.DownloadListener {
 		Boolean cached = CommonUtils.fileExists(apkPath);// 缓存策略
 		if (cached) {
 			result.state = 100;
-			result.filePath = apkPath;
-			result.cached = true;
+			result.detail = apkPath;
+			result.finished = true;
 			CommonUtils.debugLog("exist apk path = " + apkPath);
 			notifyListener(result);
 			return;
@@ -71,7 +71,7 @@ public final class ApkLoader implements DownloadManager.DownloadListener {
 				if (result != null) {
 					CommonUtils.debugLog("下载Apk任务完成");
 					result.state = 100;
-					result.filePath = CommonUtils.getVideoRootPath()
+					result.detail = CommonUtils.getVideoRootPath()
 							+ File.separator + fileName;
 					notifyListener(result);
 				}

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs doInBackground2 on a shared pool and delivers the result on the main thread; each instance
+ * Runs doInBackground on a shared pool and delivers the result on the main thread; each instance
  * executes only once.
  */
 public abstract class AsyncTaskBase<Params, Progress, Result> {
@@ -53,9 +53,9 @@ public abstract class AsyncTaskBase<Params, Progress, Result> {
 
 	public volatile Status state;
 
-	public abstract Object doInBackground2(Object... values);
+	protected abstract Object doInBackground(Object... values);
 
-	public void onPostExecute(Object result) {
+	protected void onPostExecute(Object result) {
 		return;
 	}
 
@@ -74,7 +74,7 @@ public abstract class AsyncTaskBase<Params, Progress, Result> {
 			public final Result call() throws Exception {
 				// Lowers the worker's priority; in Android a larger value means lower priority.
 				android.os.Process.setThreadPriority(10);
-				return (Result) AsyncTaskBase.this.doInBackground2(this.params);
+				return (Result) AsyncTaskBase.this.doInBackground(this.params);
 			}
 		};
 		this.future = new FutureTask<Result>(this.worker) {

@@ -21,8 +21,9 @@ public final class DeviceInfo {
   public final String manufacturer = Build.MANUFACTURER;
   public final String model = Build.MODEL;
   public final String brand = Build.BRAND;
-  public String appVersion;
-  public String osVersion;
+  public String mobileCountryCode;
+  public String mobileNetworkCode;
+  public String sdkVersion = "1.0";
   /**
    * Zone name and language are read once, when the singleton is built, and do not follow later
    * system changes.

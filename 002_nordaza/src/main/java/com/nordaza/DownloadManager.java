@@ -66,7 +66,7 @@ public final class DownloadManager {
 		if (!DownloadManager.getInstance().isTaskRunning(url)) {
 			CommonUtils.debugLog("开始下载  " + url);
 			tasks.add(task);
-			task.execute();
+			task.start();
 		} else {
 			CommonUtils.debugLog("已有相同的任务在下载中  " + url);
 		}
@@ -75,7 +75,7 @@ public final class DownloadManager {
 	}
 
 	public void onTaskFinished(Downloadable task) {
-		boolean result = task.getResult();
+		boolean result = task.isDone();
 		if (result) {
 			CommonUtils.debugLog("下载成功：" + task.getUrl());
 		} else {

@@ -4,7 +4,7 @@ public final class DownloadResult {
     public String detail;
     public boolean finished;
     public String message;
-    int retries;
+    int state;
 
     /**
      * A new result counts as failed (101) and unfinished until updated.
@@ -14,7 +14,7 @@ public final class DownloadResult {
         code = 101;
         message = "";
         detail = "";
-        retries = 0;
+        state = 0;
         finished = false;
     }
 

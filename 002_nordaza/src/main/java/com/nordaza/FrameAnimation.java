@@ -21,13 +21,13 @@ public final class FrameAnimation extends AnimationDrawable {
   }
 
   private void loadFrames() {
-    String[] frames = FrameNames.frameNames;
-    // Reads exactly 31 names, so FrameNames.frameNames must hold at least 31 entries. Each frame
+    String[] frames = FrameNames.IMAGE_FILES;
+    // Reads exactly 31 names, so FrameNames.IMAGE_FILES must hold at least 31 entries. Each frame
     // lasts 50 ms, giving a loop of 1550 ms.
     for (int i = 0; i < 31; i++) {
       String frame = frames[i];
       Bitmap bitmap =
-          BitmapLoader.load(context, frame);
+          BitmapLoader.loadFromFilesDir(context, frame);
       addFrame(new BitmapDrawable(bitmap), 50);
     }
     setOneShot(false);

@@ -85,7 +85,7 @@ public final class HttpDownloadTask extends TaskRunner<Void, Void, Boolean> impl
 	}
 	
 	@Override
-	public Boolean getResult(){
+	public Boolean isDone(){
 		return this.result;
 	}
 
@@ -101,7 +101,7 @@ public final class HttpDownloadTask extends TaskRunner<Void, Void, Boolean> impl
 	}
 	
 	@Override
-	public void execute() {
-		this.executeTask(new Void[0]);
+	public void start() {
+		this.execute(new Void[0]);
 	}
 }

@@ -97,6 +97,11 @@ public final class PlaybackState extends TaskRunner<Void, Integer, Void> {
 		return CommonUtils.state;
 	}
 
+	/** The playback position in seconds when the window last saved it. */
+	public static int savedPosition = 0;
+	/** The last playback state the video window set. */
+	public static int state = 0;
+
 	public static long playStartTime = 0;
 	public static long playEndTime = 0;
 	public static long bufferStartTime = 0;

@@ -241,14 +241,14 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                 mVideoWindow.playVideo(getCurrentAdItem().productId);
                 updateVideoPicture();
                 // 直接进入广告界面
-                mVideoWindow.mVideoPlayWindow.enterPage();
+                mVideoWindow.playWindow.enterPage();
                 CommonUtils.debugLog("enterPlayWindow");
                 mState = 3;
             } else {
                 mState = 201;
             }
 
-            PlaybackState.playStartTime = System.currentTimeMillis();
+            PlaybackState.bufferEndTime = System.currentTimeMillis();
 
         } else if (msgType == 110) {
             if (mActivity != null && mVideoWindow!=null) {
@@ -284,7 +284,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                 mVideoWindow.pauseVideo();
 
                 mVideoWindow.loadWebUrl(getCurrentAdItem().vendorId, getCurrentAdItem().deepUrl);
-            	mVideoWindow.mVideoPlayWindow.leavePage();
+            	mVideoWindow.playWindow.leavePage();
             } 
             mVideoFinished = true;
             CommonUtils.debugLog("getVideoProperty " + + mVideoMode);
@@ -296,7 +296,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             if (mActivity != null && mVideoWindow != null) {
                 mVideoWindow.showErrorDialog(mActivity,"",1,this);
                 // 暂停视频
-                mVideoWindow.mVideoPlayWindow.pauseVideo();
+                mVideoWindow.playWindow.pauseVideo();
             }
         } else if (msgType == 1042) {
             reportCloseVideo();
@@ -324,10 +324,10 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             CommonUtils.debugLog("EVENT_FOREGROUND");
         } else if (msgType == 114) {
             mVideoWindow.getmVideoPlayWindow().leavePage();
-            mVideoWindow.mVideoPlayWindow.pauseVideo();
+            mVideoWindow.playWindow.pauseVideo();
             CommonUtils.debugLog("EVENT_BACKGROUND");
         } else if (msgType == 119) {
-            VideoPlayWindow playWindow = mVideoWindow.mVideoPlayWindow;
+            VideoPlayWindow playWindow = mVideoWindow.playWindow;
             if (playWindow.soundButton != null) {
                 playWindow.soundButton.onVolumeChange();
             }
@@ -357,13 +357,13 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             } else {
             	// 把小窗口的视频暂停并移除，再打开全屏页面
             	CommonUtils.debugLog("ScaleActivity pauseVideo ()");
-            	ViewGroup container = holder.container;
+            	ViewGroup container = holder.parentView;
             	if (container != null) {
             	    holder.videoWindow.getmVideoPlayWindow().pauseVideo();
             	    container.removeView(holder.videoWindow);
             	    holder.recovering = true;
             	}
-            	VideoActivity.videoAdManager = holder;
+            	VideoActivity.videoAd = holder;
             	Intent intent = new Intent(activity, VideoActivity.class);
             	intent.putExtra("placeid", 1);
             	activity.startActivity(intent);
@@ -371,20 +371,20 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             if (!mFullVideoMode) {
                 // 上报进入全屏播放
                 PlaybackState state =new PlaybackState(mAdResponse);
-                state.result = state.buildReport("102");
+                state.pendingUrls = state.reportUrls("102");
                 state.execute(new Void[0]);
 
                 CommonUtils.debugLog("reportWindowToFull!");
             }
         } else if (msgType == 127) {
             if (mActivity != null && mVideoWindow!=null) {
-                mVideoWindow.mVideoPlayWindow.showAd();
+                mVideoWindow.playWindow.showAd();
                 mMainHandler.post(mRefreshViewTask);
             }
 
         } else if (msgType == 128) {
             if (mActivity != null && mVideoWindow!=null) {
-                VideoPlayWindow playWindow = mVideoWindow.mVideoPlayWindow;
+                VideoPlayWindow playWindow = mVideoWindow.playWindow;
                 playWindow.isCompact = false;
                 if (playWindow.soundButton != null) {
                     playWindow.soundButton.setVisibility(View.INVISIBLE);
@@ -446,7 +446,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             if (mActivity != null) {
                 finishAd(206);
                 PlaybackState report = new PlaybackState(mAdResponse);
-                report.result = report.buildReport(8);
+                report.pendingUrls = report.reportUrls(8);
                 report.execute(new Void[0]);
             }
             mState = 1;
@@ -475,22 +475,22 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             if (!mVideoError) {
                 if (!mPlayStarted && mVideoFinished) {
                     PlaybackState report = new PlaybackState(mAdResponse);
-                    report.result = report.buildReport("4,5");
+                    report.pendingUrls = report.reportUrls("4,5");
                     report.execute(new Void[0]);
-                    PlaybackState playReport = new PlaybackState(report.adContext);
-                    playReport.result = playReport.adContext != null ? playReport.adContext.buildPlayReportUrls(
-                            "4", PlaybackState.sessionId + "", PlaybackState.getImei() + "",
-                            PlaybackState.getMacAddress() + "", PlaybackState.getOsVersion() + "",
-                            PlaybackState.getModel() + "") : null;
+                    PlaybackState playReport = new PlaybackState(report.callback);
+                    playReport.pendingUrls = playReport.callback != null ? playReport.callback.getVideoExposureUrls(
+                            "4", PlaybackState.reportId + "", PlaybackState.currentTimeSeconds() + "",
+                            PlaybackState.getDeviceType() + "", PlaybackState.getPlayDuration() + "",
+                            PlaybackState.getBufferDuration() + "") : null;
                     playReport.execute(new Void[0]);
-                    new PlaybackState(report.adContext).reportImage();
+                    new PlaybackState(report.callback).reportThirdImpression();
                     CommonUtils.debugLog("reportVideoAndImage!");
                 }
             } else {
                 PlaybackState report = new PlaybackState(mAdResponse);
-                report.result = report.buildReport("7,5");
+                report.pendingUrls = report.reportUrls("7,5");
                 report.execute(new Void[0]);
-                new PlaybackState(report.adContext).reportImage();
+                new PlaybackState(report.callback).reportThirdImpression();
                 CommonUtils.debugLog("reportSkipAndImage!");
             }
         } else if (msgType == 129) {
@@ -498,8 +498,8 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         	PlaybackState state = new PlaybackState(mAdResponse);
             ArrayList<String> urls = new ArrayList<>();
             urls.add(url);
-            state.result = urls;
-            CommonUtils.debugLog("reportScalePictureInDetail :" + state.result);
+            state.pendingUrls = urls;
+            CommonUtils.debugLog("reportScalePictureInDetail :" + state.pendingUrls);
 
         	state.execute(new Void[0]);
         } else if (msgType == 132) {
@@ -569,7 +569,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             // 播放广告
             mVideoWindow.playVideo(getCurrentAdItem().productId);
             // 直接进入广告界面
-            mVideoWindow.mVideoPlayWindow.enterPage();
+            mVideoWindow.playWindow.enterPage();
             CommonUtils.debugLog("setStatePreLoaded enterPlayWindow") ;
             mState = 3;
         }
@@ -663,34 +663,34 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
 
     // 重新播放
     private void doReplay() {
-        CommonUtils.replayCount++;
+        CommonUtils.state++;
         mPlayStarted = true;
         mVideoWindow.playVideo(getCurrentAdItem().productId);
         mMainHandler.post(mRefreshViewTask);
         mState = 3;
-        mVideoWindow.mVideoPlayWindow.enterPage();
+        mVideoWindow.playWindow.enterPage();
     }
     
     // 把失败上报的数据发送出去
     private static void restoreFailedReports() {
         ReportStore store = ReportStore.getInstance();
 
-        synchronized (store.reports) {
+        synchronized (store.pendingReports) {
             Context context = CommonUtils.appContext;
             SharedPreferences sp = context.getSharedPreferences(
                     "nordaza_video_file", Context.MODE_PRIVATE);
             Set<String> reports =sp.getStringSet("report", null);
             if (reports != null) {
-                store.reports = reports;
+                store.pendingReports = reports;
                 SharedPreferences.Editor edit = sp.edit();
                 edit.remove("report");
                 edit.commit();
             }
 
-            CommonUtils.debugLog("读取上次发送失败的数据 " + store.reports);
+            CommonUtils.debugLog("读取上次发送失败的数据 " + store.pendingReports);
         }
         PlaybackState state = new PlaybackState(null);
-        state.flushFailed();
+        state.reportLastReport();
     }
 
 	/**
@@ -698,7 +698,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
 	*/
 	private void reportCloseVideo() {
 		PlaybackState report = new PlaybackState(mAdResponse);
-	    report.result = report.buildReport(101);
+	    report.pendingUrls = report.reportUrls(101);
 	    report.execute(new Void[0]);
 	    CommonUtils.debugLog("reportCloseVideo :");
 	}
@@ -706,11 +706,11 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
 	* 安装完成报告
 */
 	private void reportInstall(final String pkgName) {
-	final String packageName = getCurrentAdItem().deepUrl;
+	final String packageName = getCurrentAdItem().deepUrl.replace("open://", "");
 	if (pkgName.equals(packageName)) {
 	PlaybackState state = new PlaybackState(mAdResponse);
-	state.result = state.buildReport(2);
-	CommonUtils.debugLog("reportInstall :" + state.result);
+	state.pendingUrls = state.reportUrls(2);
+	CommonUtils.debugLog("reportInstall :" + state.pendingUrls);
 	state.execute(new Void[0]);
     if(mActivity!=null){
         Toast.makeText(mActivity.getApplicationContext(),"安装成功",Toast.LENGTH_SHORT).show();
@@ -745,12 +745,12 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     private void startPictureDownload(final AdResponse response) {
         if (response.ads.size() > 0) {
         	PictureDownloadTask picDownloadTask = new PictureDownloadTask(this);
-            picDownloadTask.item = response.ads.get(0);
+            picDownloadTask.callback = response.ads.get(0);
 
-            String url = picDownloadTask.item.videoImage;
+            String url = picDownloadTask.callback.videoImage;
 
             CommonUtils.debugLog("decode before " + url);
-            picDownloadTask.imageUrl = Uri.decode(url);
+            picDownloadTask.url = Uri.decode(url);
 
             CommonUtils.debugLog("decode after " + url);
 
@@ -775,7 +775,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         if (CommonUtils.isPackageInstalled(CommonUtils.appContext, pkgName)) {
             CommonUtils.debugToast(CommonUtils.appContext, "应用已存在");
             if (mVideoWindow != null) {
-            	mVideoWindow.mVideoPlayWindow.savePlayTime();
+            	mVideoWindow.playWindow.savePlayTime();
             }
             onClick2(null);
             reportStart();
@@ -808,7 +808,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                 mState = 7;
                 if (mActivity != null && mVideoWindow!=null) {
                     mVideoWindow.showErrorDialog(mActivity,"",9,this);
-                    mVideoWindow.mVideoPlayWindow.pauseVideo();
+                    mVideoWindow.playWindow.pauseVideo();
                 }
             }
         }else {        	
@@ -821,8 +821,8 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
      */
     private void reportClick() {
         PlaybackState report =new PlaybackState(mAdResponse);
-        report.result = report.buildReport(6);
-        CommonUtils.debugLog("reportClick: " + report.result);
+        report.pendingUrls = report.reportUrls(6);
+        CommonUtils.debugLog("reportClick: " + report.pendingUrls);
         report.execute(new Void[0]);
     }
 
@@ -852,7 +852,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             if (mVideoWindow != null) {
                 mVideoWindow.setControlsVisible(true);
                 if (mVideoMode == 1) {
-                    mVideoWindow.mVideoPlayWindow.showAd();
+                    mVideoWindow.playWindow.showAd();
                     mVideoWindow.hidePlayButton();
                 }
 
@@ -861,7 +861,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                     if (downloadClickUrl.indexOf("download://") != 0) {
                         mVideoWindow.hideEndFrame();
                     } else {
-                        VideoPlayWindow playWindow = mVideoWindow.mVideoPlayWindow;
+                        VideoPlayWindow playWindow = mVideoWindow.playWindow;
                         playWindow.downloadButton.setVisibility(View.VISIBLE);
                         playWindow.layoutMode = 0;
                     }
@@ -991,11 +991,11 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     public final void onShow(final Object url) {
 
         final PlaybackState state = new PlaybackState(mAdResponse);
-        List<String> confirmUrls = state.adContext != null ? state.adContext.buildReportUrls(
-                "6", PlaybackState.sessionId + "",
-                PlaybackState.getImei() + "", PlaybackState.getMacAddress()
-                        + "", PlaybackState.getOsVersion() + "",
-                PlaybackState.getModel() + "") : null;
+        List<String> confirmUrls = state.callback != null ? state.callback.getClickUrls(
+                "6", PlaybackState.reportId + "",
+                PlaybackState.currentTimeSeconds() + "", PlaybackState.getDeviceType()
+                        + "", PlaybackState.getPlayDuration() + "",
+                PlaybackState.getBufferDuration() + "") : null;
 
         // 上报弹出确认的回执
         if (confirmUrls != null && !confirmUrls.isEmpty()) {
@@ -1009,7 +1009,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         if (!mClickReported) {
             final PlaybackState state = new PlaybackState(mAdResponse);
             if (url != null) {
-                state.flushClick();
+                state.reportThirdClick();
             } else {
                 int trackParam;
                 if (mFullVideoMode) {
@@ -1021,16 +1021,16 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                 }
 
 				final String trackParamStr  = "&tp=" + trackParam;
-                final List<String> clickUrls = state.adContext != null ? state.adContext.buildReportUrl(
-                        "6" + trackParamStr, PlaybackState.sessionId + "", PlaybackState.getImei() + "", PlaybackState.getMacAddress() + "", PlaybackState.getOsVersion() + "",
-                        PlaybackState.getModel() + "") : null;
-                state.result = clickUrls;
-                CommonUtils.debugLog("reportClick :" + state.result);
+                final List<String> clickUrls = state.callback != null ? state.callback.getActionUrls(
+                        "6" + trackParamStr, PlaybackState.reportId + "", PlaybackState.currentTimeSeconds() + "", PlaybackState.getDeviceType() + "", PlaybackState.getPlayDuration() + "",
+                        PlaybackState.getBufferDuration() + "") : null;
+                state.pendingUrls = clickUrls;
+                CommonUtils.debugLog("reportClick :" + state.pendingUrls);
 
                 state.execute(new Void[0]);
 
-                final PlaybackState safeState = new PlaybackState(state.adContext);
-                safeState.flushClick();
+                final PlaybackState safeState = new PlaybackState(state.callback);
+                safeState.reportThirdClick();
             }
         	mClickReported = true;
         }
@@ -1045,8 +1045,8 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         mStartReported = true;
 
         final PlaybackState report = new PlaybackState(mAdResponse);
-        report.result = report.buildReport(3);
-        CommonUtils.debugLog("reportStart :" + report.result);
+        report.pendingUrls = report.reportUrls(3);
+        CommonUtils.debugLog("reportStart :" + report.pendingUrls);
         report.execute(new Void[0]);
     }
 
@@ -1130,7 +1130,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
 		}
         mAdResponse = response;
         // 记录广告响应的时间
-        PlaybackState.adReceivedTime = System.currentTimeMillis();
+        PlaybackState.bufferStartTime = System.currentTimeMillis();
         handleEvent(112, response);
         
         if (mVideoWindow != null) {
@@ -1143,12 +1143,14 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
 	
     @Override
     public final AdContext getAdContext() {
-        return new AdContext(mActivity.getApplication());
+        AdContext adContext = new AdContext(mActivity.getApplication());
+        adContext.adBlockKey = mScaleHolder.adId;
+        return adContext;
     }
 
     @Override
     public final void onFailure(final DownloadResult result) {
-        if (result.resultCode == 101) {
+        if (result.code == 101) {
             if (mActivity != null && mVideoWindow != null) {
                 CommonUtils.debugLog("下载视频失败");
                 mErrorCode = 401;
@@ -1170,22 +1172,22 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
 
     @Override
     public final void onSuccess(final DownloadResult result) {
-        if (result.resultCode == 101) {
-            CommonUtils.debugLog("下载视频成功 " + result.path);
-            getCurrentAdItem().vendorId  = "file://" + result.fileName;
-            getCurrentAdItem().productId = "file://" + result.path;
+        if (result.code == 101) {
+            CommonUtils.debugLog("下载视频成功 " + result.detail);
+            getCurrentAdItem().vendorId  = "file://" + result.message;
+            getCurrentAdItem().productId = "file://" + result.detail;
             handleEvent(101, null);
             return;
         }
         // 下载apk
-        if (!result.reported) {
+        if (!result.finished) {
             final PlaybackState report = new PlaybackState(mAdResponse);
-            report.result = report.buildReport(1);
-            CommonUtils.debugLog("reportDownload :" + report.result);
+            report.pendingUrls = report.reportUrls(1);
+            CommonUtils.debugLog("reportDownload :" + report.pendingUrls);
             report.execute(new Void[0]);
-            CommonUtils.debugLog("报告下载成功 " + result.path);
+            CommonUtils.debugLog("报告下载成功 " + result.detail);
         }
-        mDownloadedPath = result.path;
+        mDownloadedPath = result.detail;
         CommonUtils.installApk(mActivity, mDownloadedPath);
         handleEvent(113, null);
 

@@ -42,7 +42,7 @@ public final class VideoAdManager implements VideoAd {
 		controller.mVideoWindow.setListeners(controller);
 		controller.mVideoWindow.setVideoViewClicListener(controller);
 
-		controller.activity = activity;
+		controller.mActivity = activity;
 		return videoWindow;
 	}
 
@@ -59,7 +59,7 @@ public final class VideoAdManager implements VideoAd {
 			controller.handleEvent(100, null);
 		}
 
-		controller.activity = activity;
+		controller.mActivity = activity;
 
 		if (containerLayout != null) {
 			containerLayout.removeView(videoWindow);
@@ -82,7 +82,7 @@ public final class VideoAdManager implements VideoAd {
 			controller = new VideoAdController(activity, this);
 		}
 
-		controller.activity = activity;
+		controller.mActivity = activity;
 		setListener(listener);
 		controller.handleEvent(125, null);
 	}
@@ -115,7 +115,7 @@ public final class VideoAdManager implements VideoAd {
 						videoWindow.seekToSavedPosition();
 						Context ctx = videoWindow.getContext();
 						if (ctx instanceof Activity) {
-							controller.activity = (Activity) ctx;
+							controller.mActivity = (Activity) ctx;
 						}
 					}
 				});
@@ -145,12 +145,39 @@ public final class VideoAdManager implements VideoAd {
 	}
 
 	/**
+	 * The ad closed in the full-screen activity: that activity finishes and a fresh ad goes back
+	 * into the layout it was first added to.
+	 */
+	public final void stop(Activity activity) {
+		if (activity != null) {
+			activity.finish();
+		}
+		release();
+		handler.post(new VideoAdManager$2(this));
+	}
+
+	/**
+	 * The ad closed in its small window: a fresh ad goes back into the same layout.
+	 */
+	public final void finish() {
+		release();
+		handler.post(new VideoAdManager$3(this));
+	}
+
+	/**
+	 * The closed ad's controller stops hearing the dispatcher.
+	 */
+	public final void unregister() {
+		EventDispatcher.getInstance().listeners.clear();
+	}
+
+	/**
 	 * Stored here too so a controller created later can receive it.
 	 */
 	public final void setListener(VideoAdListener videoadListener) {
 		listener = videoadListener;
 		if (controller != null) {
-			controller.adListener = videoadListener;
+			controller.mAdListener = videoadListener;
 		}
 	}
 

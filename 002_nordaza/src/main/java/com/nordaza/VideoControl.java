@@ -14,7 +14,7 @@ public interface VideoControl {
    */
   public void onShow(Object arg);
 
-  public void show2();
+  public void play();
   public void onClick2(Object arg);
 
   public void onClose(Object arg);
@@ -41,7 +41,7 @@ public interface VideoControl {
 
   public void unmute();
 
-  public void hide();
+  public void toFullScreen();
 
   public void onError2(Object arg);
 }

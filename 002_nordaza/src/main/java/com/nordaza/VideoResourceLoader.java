@@ -106,7 +106,7 @@ public final class VideoResourceLoader implements DownloadManager.DownloadListen
 		}
 		
 		if (videoZipReady && webTempReady && webResReady) {
-			new UnzipTask().executeTask();
+			new UnzipTask().execute();
 		}
 	}
 
@@ -266,7 +266,7 @@ public final class VideoResourceLoader implements DownloadManager.DownloadListen
 		}
 
 		if (videoZipReady && webTempReady && webResReady) {
-			new UnzipTask().executeTask();
+			new UnzipTask().execute();
 
 		}
 	}
@@ -325,8 +325,8 @@ public final class VideoResourceLoader implements DownloadManager.DownloadListen
 
 		if (videoFileName != null) {
 			result.state = 100;
-			result.filePath = videoFolderPath + File.separator + videoFileName;
-			result.htmlPath = webDir + File.separator + "android.html";
+			result.detail = videoFolderPath + File.separator + videoFileName;
+			result.message = webDir + File.separator + "android.html";
 			notifyListener(result);
 		} else {
 			CommonUtils.debugLog(" videoFile is error");

@@ -10,7 +10,7 @@ public class PlayButton extends ImageView {
         super(context);
 
         // The image is loaded from assets once, at construction; no click handling is set here.
-        setImageBitmap(BitmapLoader.loadAssetBitmap(context,
+        setImageBitmap(BitmapLoader.loadFromFilesDir(context,
                 "play.png"));
     }
 }

@@ -36,17 +36,17 @@ public class VideoActivity extends Activity {
              * 如果videoAd的videoWindow为null,则创建一个videoWindow
              */
             if (videoAd.videoWindow == null) {
-                videoAd.createVideoWindow(VideoActivity.this, rootLayout);
-                videoAd.controller.setPlayMode(1);
-                if (videoAd.controller.listener == null) {
-                    videoAd.controller.listener = videoAd.listener;
+                videoAd.createVideoView(VideoActivity.this, rootLayout);
+                videoAd.controller.setVideoMode(1);
+                if (videoAd.controller.mAdListener == null) {
+                    videoAd.controller.mAdListener = videoAd.listener;
                 }
                 // Event 100 is sent only when the window was just created here.
                 videoAd.controller.handleEvent(100, null);
             }
 
             // Re-pointed on every create so the controller talks to this Activity.
-            videoAd.controller.activity = VideoActivity.this;
+            videoAd.controller.mActivity = VideoActivity.this;
             videoAd.containerLayout = rootLayout;
 
             controller = videoAd.controller;
@@ -57,11 +57,11 @@ public class VideoActivity extends Activity {
 
             setContentView(rootLayout);
 
-            controller.fullScreen = true;
+            controller.mFullScreen = true;
 
             // True when started by showFullVideo; in that mode the focus calls in onResume,
             // onPause and onDestroy are skipped.
-            controller.fullVideoMode = videoAd.closed;
+            controller.mFullVideoMode = videoAd.closed;
 
             CommonUtils.debugLog("VideoActivity onCreate");
         }
@@ -83,7 +83,7 @@ public class VideoActivity extends Activity {
         CommonUtils.debugLog("VideoActivity.onResume() " + controller);
         if (controller != null) {
             controller.onVisibilityChanged(115);
-            if (!controller.fullVideoMode)
+            if (!controller.mFullVideoMode)
                 controller.onFocusChanged(true);
 
             /**
@@ -107,8 +107,8 @@ public class VideoActivity extends Activity {
         }
 
         if (controller != null) {
-            controller.fullScreen = false;
-            if (!controller.fullVideoMode)
+            controller.mFullScreen = false;
+            if (!controller.mFullVideoMode)
                 controller.onFocusChanged(false);
         }
 
@@ -140,7 +140,7 @@ public class VideoActivity extends Activity {
         CommonUtils.debugLog("VideoActivity.onPause()");
         if (controller != null) {
             controller.onVisibilityChanged(114);
-            if (!controller.fullVideoMode)
+            if (!controller.mFullVideoMode)
                 controller.onFocusChanged(false);
         }
 

@@ -129,7 +129,7 @@ public class VideoPlayWindow extends RelativeLayout implements
         videoView.setOnPreparedListener(this);
 
         // 左上角关闭按钮
-        Bitmap closeBitmap = BitmapLoader.loadAssetBitmap(context, "close.png");
+        Bitmap closeBitmap = BitmapLoader.loadFromFilesDir(context, "close.png");
         closeButton = new ImageView(context);
         closeButton.setId(1001);
 
@@ -280,12 +280,12 @@ public class VideoPlayWindow extends RelativeLayout implements
             layoutParams.addRule(RelativeLayout.LEFT_OF, 6);
             layoutParams.rightMargin = dpToPx(context, 16);
 
-            Bitmap bmpMini = BitmapLoader.loadAssetBitmap(this.context, "scalemini.png");
+            Bitmap bmpMini = BitmapLoader.loadFromFilesDir(this.context, "scalemini.png");
             scaleButton.setImageBitmap(bmpMini);
         } else {
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             layoutParams.rightMargin = dpToPx(context, 8);
-            Bitmap bmpMini = BitmapLoader.loadAssetBitmap(this.context, "scale.png");
+            Bitmap bmpMini = BitmapLoader.loadFromFilesDir(this.context, "scale.png");
             scaleButton.setImageBitmap(bmpMini);
         }
 
@@ -437,10 +437,10 @@ public class VideoPlayWindow extends RelativeLayout implements
                     listener.mute();
                     break;
                 case 2:
-                    listener.resume();
+                    listener.stop();
                     break;
                 case 3:
-                    listener.replay();
+                    listener.toFullScreen();
                     break;
                 case 4:
                     listener.unmute();
@@ -455,7 +455,7 @@ public class VideoPlayWindow extends RelativeLayout implements
     public void onPrepared(MediaPlayer mediaPlayer) {
         // Without a listener nothing happens: no seek listener and no skip timer.
         if (listener != null) {
-            listener.stop();
+            listener.resume();
             mediaPlayer.setOnSeekCompleteListener(this);
 
             // 设置跳过时间
@@ -499,9 +499,9 @@ public class VideoPlayWindow extends RelativeLayout implements
         // Sound is paused only if it is on; soundOn is kept so enterPage can resume it.
         if (soundButton != null) {
             SoundWidget sound = soundButton;
-            CommonUtils.debugLog("leaveViewPage " + sound.soundOn);
-            if (sound.soundOn) {
-                sound.pauseSound();
+            CommonUtils.debugLog("leaveViewPage " + !sound.pressMuted);
+            if (!sound.pressMuted) {
+                sound.mute();
             }
         }
 
@@ -514,9 +514,9 @@ public class VideoPlayWindow extends RelativeLayout implements
     public final void enterPage() {
         if (soundButton != null) {
             SoundWidget sound = soundButton;
-            CommonUtils.debugLog("enterPage " + sound.soundOn);
-            if (sound.soundOn) {
-                sound.resumeSound();
+            CommonUtils.debugLog("enterPage " + !sound.pressMuted);
+            if (!sound.pressMuted) {
+                sound.unmute();
             }
         }
     }
@@ -563,7 +563,7 @@ public class VideoPlayWindow extends RelativeLayout implements
                     && !(TextUtils.isEmpty(adInfo.logoUrl))) {
                 if (brandImage != null) {
                     // The logo is read from the cache under the URL's hashCode plus ".png".
-                    brandImage.setImageBitmap(BitmapLoader.loadCachedBitmap(
+                    brandImage.setImageBitmap(BitmapLoader.loadFromSdCard(
                             this.context, adInfo.logoUrl.hashCode() + ".png"));
                     brandImage.setVisibility(View.VISIBLE);
                 } else {
@@ -602,7 +602,7 @@ public class VideoPlayWindow extends RelativeLayout implements
 
                     if (adInfo != null) {
                         brandImage.setImageBitmap(BitmapLoader
-                                .loadCachedBitmap(this.context, adInfo.logoUrl
+                                .loadFromSdCard(this.context, adInfo.logoUrl
                                         .hashCode() + ".png"));
                     }
 
@@ -627,6 +627,24 @@ public class VideoPlayWindow extends RelativeLayout implements
 
         removeView(scaleButton);
         addScaleButton(context);
+    }
+
+    /**
+     * Back in its small container from the full-screen activity, the controls take the small
+     * layout again.
+     */
+    public final void restore() {
+        isCompact = false;
+        if (soundButton != null) {
+            soundButton.setVisibility(View.INVISIBLE);
+        }
+        if (brandImage != null) {
+            brandImage.setVisibility(View.INVISIBLE);
+        }
+        removeView(scaleButton);
+        addScaleButton(context);
+        removeView(downloadButton);
+        addDownloadButton(context);
     }
 
     /**

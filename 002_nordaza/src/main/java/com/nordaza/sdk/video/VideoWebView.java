@@ -13,15 +13,15 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.nordaza.JsBridge;
-import com.nordaza.Utils;
+import com.nordaza.CommonUtils;
+import com.nordaza.VideoWebHolder;
 import com.nordaza.VideoAdController;
 
 import org.json.JSONObject;
 
 public class VideoWebView extends WebView {
 
-    private JsBridge bridge = null;
+    private VideoWebHolder bridge = null;
 
     private boolean pageLoaded = false;
 
@@ -61,8 +61,8 @@ public class VideoWebView extends WebView {
      * @param config 配置类
      */
     protected void setup(VideoAdController config) {
-        bridge = new JsBridge(this);
-        bridge.controller = config;
+        bridge = new VideoWebHolder(this);
+        bridge.callback = config;
 
         setWebViewClient(new WebClient());
     }
@@ -101,9 +101,9 @@ public class VideoWebView extends WebView {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                JsBridge bridge = VideoWebView.getBridge(VideoWebView.this);
-                int scene = bridge.controller != null && bridge.controller.isFullScreen()
-                        && bridge.controller.isLandscape() ? 2 : 1;
+                VideoWebHolder bridge = VideoWebView.getBridge(VideoWebView.this);
+                int scene = bridge.callback != null && bridge.callback.isPlaying()
+                        && bridge.callback.isReady() ? 2 : 1;
                 String url = "javascript:Bid_M.switchScenes(" + scene + ");";
                 loadUrl(url);
             }
@@ -112,7 +112,7 @@ public class VideoWebView extends WebView {
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static JsBridge getBridge(VideoWebView webView) {
+    public static VideoWebHolder getBridge(VideoWebView webView) {
         return webView.bridge;
     }
 
@@ -121,9 +121,9 @@ public class VideoWebView extends WebView {
     }
 
     public static void sendDataToJs(final VideoWebView webView) {
-        JSONObject json = webView.bridge.controller != null ? webView.bridge.controller.getJsData() : null;
+        JSONObject json = webView.bridge.callback != null ? webView.bridge.callback.getInfo() : null;
         final String params = json.toString();
-        Utils.log("setJsData " + params);
+        CommonUtils.debugLog("setJsData " + params);
         final String url2 = "javascript:Bid_M.setData(" + params + ");";
         webView.loadUrl(url2);
     }
@@ -134,58 +134,58 @@ public class VideoWebView extends WebView {
 
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             String realUrl = Uri.decode(url);
-            Utils.log("shouldOverrideUrlLoading " + realUrl);
+            CommonUtils.debugLog("shouldOverrideUrlLoading " + realUrl);
             if (url.startsWith("javascript:")) {
                 return false;
             }
 
-            JsBridge bridge = VideoWebView.getBridge(videoView);
+            VideoWebHolder bridge = VideoWebView.getBridge(videoView);
 
             if (url.startsWith("video://close")) {
-                if (bridge.controller != null) {
-                    bridge.controller.onClose();
+                if (bridge.callback != null) {
+                    bridge.callback.close();
                 }
             } else if (url.startsWith("video://replay")) {
                 // replay button
-                if (bridge.controller != null) {
-                    bridge.controller.onReplay();
+                if (bridge.callback != null) {
+                    bridge.callback.replay();
                 }
             } else if (url.startsWith("http")) {
-                if (bridge.controller != null) {
+                if (bridge.callback != null) {
                     // http跳转open
-                    bridge.controller.onOpenUrl(url);
-                    bridge.controller.onAdClick(1);
+                    bridge.callback.onShow(url);
+                    bridge.callback.onClick2(1);
                 }
             } else if (url.startsWith("download://")) {
                 // 触发sdk下载
                 url = url.replace("download://", "");
-                Utils.log("DownloadUrl - " + url);
-                if (bridge.controller != null) {
-                    bridge.controller.onDownload(url);
+                CommonUtils.debugLog("DownloadUrl - " + url);
+                if (bridge.callback != null) {
+                    bridge.callback.onLoad(url);
                 }
             } else if (url.startsWith("open://")) {
                 // 触发open互联app deeplink
                 url = url.replace("open://", "");
-                Utils.openDeepLink(bridge.view.getContext(), url);
+                CommonUtils.launchApp(bridge.webView.getContext(), url);
             } else if (url.startsWith("market://")) {
-                if (bridge.view != null) {
-                    Utils.openMarket(bridge.view.getContext(), url);
+                if (bridge.webView != null) {
+                    CommonUtils.openUrl(bridge.webView.getContext(), url);
                 }
-                if (bridge.controller != null) {
-                    bridge.controller.onAdClick(null);
+                if (bridge.callback != null) {
+                    bridge.callback.onClick2(null);
                 }
             } else if (url.startsWith("dplink://")) {
                 // 触发为参数化的deeplink app
                 url = Uri.decode(url).replace("dplink://", "");
-                Utils.openDeepLink(bridge.view.getContext(), url);
-                if (bridge.controller != null) {
-                    bridge.controller.onAdClick(null);
-                    bridge.controller.onDeepLinkOpened(null);
+                CommonUtils.openUrl(bridge.webView.getContext(), url);
+                if (bridge.callback != null) {
+                    bridge.callback.onClick2(null);
+                    bridge.callback.onClose(null);
                 }
             } else if (url.startsWith("senddata://")) {
                 url = Uri.decode(url).replace("senddata://", "");
-                if (bridge.controller != null) {
-                    bridge.controller.onSendData(url);
+                if (bridge.callback != null) {
+                    bridge.callback.setUrl(url);
                 }
             }
             return true;
@@ -198,10 +198,10 @@ public class VideoWebView extends WebView {
         public final void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-            JsBridge bridge = VideoWebView.getBridge(videoView);
+            VideoWebHolder bridge = VideoWebView.getBridge(videoView);
 
-            if (bridge.controller != null) {
-                bridge.controller.onPageLoaded(null);
+            if (bridge.callback != null) {
+                bridge.callback.onError2(null);
             }
 
             videoView.pageLoaded = true;
@@ -213,7 +213,7 @@ public class VideoWebView extends WebView {
                 public void run() {
                     if (!TextUtils.isEmpty(VideoWebView.getDeepLink(webview))) {
                         String appUrl = VideoWebView.getDeepLink(webview).replace("open://", "");
-                        boolean toNotify = Utils.canOpenDeepLink(webview.getContext(), appUrl);
+                        boolean toNotify = CommonUtils.isPackageInstalled(webview.getContext(), appUrl);
                         if (toNotify) {
                             String url = "javascript:Bid_M.parasitifer({'status':'dplink'});";
                             webview.loadUrl(url);

@@ -10,11 +10,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.nordaza.CommonUtils;
 import com.nordaza.PlaybackState;
-import com.nordaza.Utils;
 import com.nordaza.VideoAdController;
-import com.nordaza.VideoDialog;
-import com.nordaza.VideoPlayListener;
+import com.nordaza.PromptDialog;
 
 public class VideoWindow extends RelativeLayout {
     private ProgressBarView progressBar = null;
@@ -22,7 +21,7 @@ public class VideoWindow extends RelativeLayout {
     private PlayButton playButton = null;
     private VideoShot videoShot = null;
     private Bitmap picture = null;
-    private VideoDialog dialog;
+    private PromptDialog dialog;
     private int webViewId = 34438;
     private VideoWebView webView = null;
     private Context context = null;
@@ -58,26 +57,26 @@ public class VideoWindow extends RelativeLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         progressBar.setLayoutParams(lp4);
         progressBar.setAdjustViewBounds(true);
-        progressBar.setMaxHeight(Utils.dpToPx(context, 100));
-        progressBar.setMaxWidth(Utils.dpToPx(context, 100));
+        progressBar.setMaxHeight(CommonUtils.dpToPx(context, 100));
+        progressBar.setMaxWidth(CommonUtils.dpToPx(context, 100));
         progressBar.setScaleType(ImageView.ScaleType.CENTER);
 
-        RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(Utils.dpToPx(context, 100),
-                Utils.dpToPx(context, 100));
+        RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(CommonUtils.dpToPx(context, 100),
+                CommonUtils.dpToPx(context, 100));
         lp5.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         addView(progressBar, lp5);
         progressBar.setVisibility(View.INVISIBLE);
 
         playButton = new PlayButton(context);
         RelativeLayout.LayoutParams lp6 = new RelativeLayout.LayoutParams(
-                Utils.dpToPx(context, 50), Utils.dpToPx(context, 50));
+                CommonUtils.dpToPx(context, 50), CommonUtils.dpToPx(context, 50));
         lp6.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         addView(playButton, lp6);
         playButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (VideoWindow.getConfig(VideoWindow.this) != null) {
-                    VideoWindow.getConfig(VideoWindow.this).onPlayClick();
+                    VideoWindow.getConfig(VideoWindow.this).play();
                 }
             }
         });
@@ -93,7 +92,7 @@ public class VideoWindow extends RelativeLayout {
         if (landscape) {
             lp = new RelativeLayout.LayoutParams(displayMetrics.widthPixels, displayMetrics.heightPixels);
         } else {
-            lp = new RelativeLayout.LayoutParams(displayMetrics.widthPixels, Utils.dpToPx(getContext(), 300));
+            lp = new RelativeLayout.LayoutParams(displayMetrics.widthPixels, CommonUtils.dpToPx(getContext(), 300));
         }
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         addView(webView, lp);
@@ -109,7 +108,7 @@ public class VideoWindow extends RelativeLayout {
 
     public final void showLoading() {
         progressBar.setVisibility(View.VISIBLE);
-        progressBar.animation.start();
+        progressBar.progressDrawable.start();
         webView.setVisibility(View.INVISIBLE);
         playWindow.setVisibility(View.INVISIBLE);
         playButton.setVisibility(View.INVISIBLE);
@@ -121,19 +120,19 @@ public class VideoWindow extends RelativeLayout {
     }
 
     public final void playVideo(String url) {
-        Utils.log("开始播放视频" + url);
+        CommonUtils.debugLog("开始播放视频" + url);
         progressBar.setVisibility(View.INVISIBLE);
         webView.setVisibility(View.INVISIBLE);
         playWindow.setVisibility(View.VISIBLE);
         playWindow.videoView.setVideoPath(url);
-        playWindow.savedPosition = 0;
+        playWindow.pausePosition = 0;
         playWindow.videoView.start();
         PlaybackState.state = 15;
         playButton.setVisibility(View.INVISIBLE);
         videoShot.setVisibility(View.INVISIBLE);
     }
 
-    public void setListeners(VideoPlayListener listener) {
+    public void setListeners(VideoAdController listener) {
         playWindow.setOnErrorListener(listener);
         playWindow.setOnCompleteListener(listener);
     }
@@ -145,33 +144,33 @@ public class VideoWindow extends RelativeLayout {
     public final void setControlsVisible(boolean visible) {
         if (visible) {
             VideoPlayWindow window = playWindow;
-            window.controlBar.setVisibility(View.VISIBLE);
-            window.controlButton.setVisibility(View.VISIBLE);
-            window.controlButton.setOnClickListener(window);
+            window.skipText.setVisibility(View.VISIBLE);
+            window.closeButton.setVisibility(View.VISIBLE);
+            window.closeButton.setOnClickListener(window);
             window.scaleButton.setVisibility(View.VISIBLE);
             // start the countdown only if it is not running and playback began from the start
-            if (!window.countdownBar.running && window.savedPosition == 0) {
-                window.countdownBar.startCountdown(window.videoView.getDuration() - window.videoView.getCurrentPosition(),
+            if (!window.progressBar.running && window.pausePosition == 0) {
+                window.progressBar.startCountdown(window.videoView.getDuration() - window.videoView.getCurrentPosition(),
                         window.videoView.getDuration());
-                window.countdownBar.setVisibility(View.VISIBLE);
+                window.progressBar.setVisibility(View.VISIBLE);
             }
         } else {
-            playWindow.controlBar.setVisibility(View.INVISIBLE);
-            playWindow.controlButton.setVisibility(View.INVISIBLE);
+            playWindow.skipText.setVisibility(View.INVISIBLE);
+            playWindow.closeButton.setVisibility(View.INVISIBLE);
             playWindow.scaleButton.setVisibility(View.INVISIBLE);
-            playWindow.countdownBar.setVisibility(View.INVISIBLE);
+            playWindow.progressBar.setVisibility(View.INVISIBLE);
         }
     }
 
     public final void pauseVideo() {
         try {
-            playWindow.savePosition();
+            playWindow.savePlayTime();
             playWindow.videoView.pause();
-            playWindow.countdownBar.setVisibility(View.INVISIBLE);
-            playWindow.onVideoPaused();
-            playWindow.refreshViews();
+            playWindow.progressBar.setVisibility(View.INVISIBLE);
+            playWindow.cancelTimer();
+            playWindow.resetProgress();
         } catch (Exception e) {
-            Utils.log(e.toString());
+            CommonUtils.debugLog(e.toString());
         }
     }
 
@@ -189,15 +188,15 @@ public class VideoWindow extends RelativeLayout {
         }
     }
 
-    public final void showDialog(Context context, String target, int duration, OnClickListener listener) {
+    public final void showErrorDialog(Context context, String target, int duration, OnClickListener listener) {
         if (context != null) {
-            dialog = new VideoDialog(context, duration, target, listener);
+            dialog = new PromptDialog(context, duration, target, listener);
             dialog.setCancelable(false);
             dialog.show();
         }
     }
 
-    public VideoDialog getVideoDialog() {
+    public PromptDialog getVideoDialog() {
         if (dialog != null && dialog.isShowing()) {
             return dialog;
         }
@@ -205,8 +204,8 @@ public class VideoWindow extends RelativeLayout {
     }
 
     public final void seekToSavedPosition() {
-        Utils.log("startVideo " + playWindow.savedPosition);
-        playWindow.videoView.seekTo(playWindow.savedPosition);
+        CommonUtils.debugLog("startVideo " + playWindow.pausePosition);
+        playWindow.videoView.seekTo(playWindow.pausePosition);
     }
 
     public Bitmap getVideoPicture() {
@@ -243,7 +242,7 @@ public class VideoWindow extends RelativeLayout {
             addWebView();
             webView.setVideoDisplayMode();
         }
-        Utils.log("onChangeToLandScape");
+        CommonUtils.debugLog("onChangeToLandScape");
     }
 
     public final void changeToPortrait() {
@@ -255,7 +254,7 @@ public class VideoWindow extends RelativeLayout {
             addWebView();
             webView.setVideoDisplayMode();
         }
-        Utils.log("onChangeToPortrait");
+        CommonUtils.debugLog("onChangeToPortrait");
     }
 
     public static VideoAdController getConfig(VideoWindow window) {

@@ -11,7 +11,7 @@ public class DownloadButton extends ImageView
     public DownloadButton(Context context)
     {
         super(context);
-        this.setImageBitmap(BitmapLoader.loadAsset(context, "download.png"));
+        this.setImageBitmap(BitmapLoader.loadFromFilesDir(context, "download.png"));
         this.setScaleType(ScaleType.CENTER_CROP);
         // Wrap-content size plus adjusted bounds let the view take the download image's aspect
         // ratio instead of stretching it.

@@ -9,7 +9,7 @@ public class ScaleButton extends ImageView {
     public ScaleButton(final Context context) {
         super(context);
         // Loads the bundled asset once per button instance; no caching is shared across buttons.
-        this.setImageBitmap(BitmapLoader.loadAsset(context, "scale.png"));
+        this.setImageBitmap(BitmapLoader.loadFromFilesDir(context, "scale.png"));
         this.setScaleType(ScaleType.CENTER_INSIDE);
     }
 }

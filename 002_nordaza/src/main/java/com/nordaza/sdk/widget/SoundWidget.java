@@ -69,13 +69,13 @@ public class SoundWidget extends ImageView implements View.OnClickListener {
      */
     private void loadSoundBitmap() {
         if(soundBitmap == null){
-            soundBitmap = BitmapLoader.loadAsset(context, "sound.png");
+            soundBitmap = BitmapLoader.loadFromFilesDir(context, "sound.png");
         }
     }
 
     private void loadMuteBitmap() {
         if(muteBitmap == null){
-            muteBitmap = BitmapLoader.loadAsset(context, "nosound.png");
+            muteBitmap = BitmapLoader.loadFromFilesDir(context, "nosound.png");
         }
     }
 
