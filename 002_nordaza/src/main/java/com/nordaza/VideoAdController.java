@@ -1125,6 +1125,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     @Override
     public final void onResponseReceived(final AdResponse response) {
         if (response.ads.size() <= 0) {
+            mErrorCode = 400;
             handleEvent(110, null);
             return;
 		}
