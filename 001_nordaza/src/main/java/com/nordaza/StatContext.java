@@ -205,7 +205,7 @@ public final class StatContext {
 	}
 
 	/**
-	 * Only the first caller in the process sees true, because pid -1 marks the process as not yet
+	 * Only the first caller in the process sees true, because state -1 marks the process as not yet
 	 * claimed.
 	 */
 	public static boolean claimProcessStart() {

@@ -223,6 +223,8 @@ public final class VideoResourceLoader implements DownloadManager.DownloadListen
 								+ File.separator + ad.logoUrl.hashCode(),
 								".png.temp", ".png");
 					}
+					// the logo is no part of the unzip: a late logo must not unzip and report again
+					return;
 				}
 				
 				if (url.equals(ad.webResource)) {
