@@ -385,19 +385,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         } else if (msgType == 128) {
             if (mActivity != null && mVideoWindow!=null) {
                 VideoPlayWindow playWindow = mVideoWindow.playWindow;
-                playWindow.isCompact = false;
-                if (playWindow.soundButton != null) {
-                    playWindow.soundButton.setVisibility(View.INVISIBLE);
-                }
-
-                if (playWindow.brandImage != null) {
-                    playWindow.brandImage.setVisibility(View.INVISIBLE);
-                }
-
-                playWindow.removeView(playWindow.scaleButton);
-                playWindow.addScaleButton(playWindow.context);
-                playWindow.removeView(playWindow.downloadButton);
-                playWindow.addDownloadButton(playWindow.context);
+                playWindow.restore();
                 if (playWindow.downloadButton == null || playWindow.layoutMode != 4){
                     playWindow.downloadButton.setVisibility(View.VISIBLE);
                 } else {
