@@ -12,9 +12,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -35,7 +35,7 @@ public final class AdServer {
     public final List<String> served = new CopyOnWriteArrayList<>();
     public volatile boolean noAd = false;
     public volatile int expiredMinutes = 30;
-    public final Map<String, byte[]> files = new HashMap<>();
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final HttpServer server;
     public final String base;
 

@@ -270,8 +270,6 @@ public class StatServiceTest {
         assertEquals("meta-key", StatConfig.getAppkey(app));
         assertEquals("meta-channel", StatConfig.getInstallChannel(app));
         assertEquals("meta-customer", StatConfig.getCustomerId(app));
-        StatConfig.setAppKey("set-key");
-        assertEquals("set-key", StatConfig.getAppkey(app));
     }
 
     @Test

@@ -31,7 +31,8 @@ public final class PlaybackState extends TaskRunner<Void, Integer, Void> {
 	public AdResponse callback = null;
 
 	/**
-	 * Static, so every instance sends the same reportId.
+	 * The playback position in seconds that the video window last saved; static, so every report
+	 * sends it as its play time.
 	 */
 	public static int reportId = 0;
 
@@ -97,8 +98,6 @@ public final class PlaybackState extends TaskRunner<Void, Integer, Void> {
 		return CommonUtils.state;
 	}
 
-	/** The playback position in seconds when the window last saved it. */
-	public static int savedPosition = 0;
 	/** The last playback state the video window set. */
 	public static int state = 0;
 

@@ -644,6 +644,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                 dismissDialog();
                 mVideoWindow.seekToSavedPosition();
                 mState = mPreviousState;
+                mDownloadConfirmed = true;
                 handleClickUrl(getCurrentAdItem().clickUrls.get(0));
             }
         }
@@ -782,7 +783,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             CommonUtils.installApk(mActivity, mDownloadedPath);
             handleEvent(113, null);
         }else if (CommonUtils.isNetworkConnected(CommonUtils.appContext)) {
-            if (CommonUtils.isWifiConnected(CommonUtils.appContext)) {
+            if (mDownloadConfirmed || CommonUtils.isWifiConnected(CommonUtils.appContext)) {
 	            ApkLoader loader = new ApkLoader(mContext,this);
                 loader.ad = mAdResponse.ads.get(0);
                 CommonUtils.debugLog("decode before " + url);
@@ -869,6 +870,8 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     private Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     private boolean mClickReported = false;
+    // The user said yes to downloading on a network other than Wi-Fi.
+    private boolean mDownloadConfirmed = false;
     private boolean mStartReported = false;
 
     private AdResponse mAdResponse = null;

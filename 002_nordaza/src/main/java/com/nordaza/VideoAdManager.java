@@ -149,9 +149,7 @@ public final class VideoAdManager implements VideoAd {
 	 * into the layout it was first added to.
 	 */
 	public final void stop(Activity activity) {
-		if (activity != null) {
-			activity.finish();
-		}
+		activity.finish();
 		release();
 		handler.post(new VideoAdManager$2(this));
 	}

@@ -223,7 +223,7 @@ public final class VideoResourceLoader implements DownloadManager.DownloadListen
 								+ File.separator + ad.logoUrl.hashCode(),
 								".png.temp", ".png");
 					}
-					// the logo is no part of the unzip: a late logo must not unzip and report again
+					// the logo is saved on its own; only the zips lead to the unzip
 					return;
 				}
 				

@@ -28,7 +28,7 @@ public class StatService
 			return;
 		}
 		StatContext.setContext(context);
-		// Network lookups and SessionState.getInstance() run before SessionState.init, warming
+		// Network lookups and SessionState.getInstance() run before SessionState.initialize, warming
 		// these values ahead of session setup.
 		NetworkInfoHelper.getNetworkTypeName();
 		NetworkInfoHelper.getWifiSsid();

@@ -27,7 +27,7 @@ public class InstallReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) && intent.getData() != null) {
+        if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
             // 安装完成
             EventDispatcher.getInstance().notifyListeners(3, intent.getData().getSchemeSpecificPart());
         }

@@ -424,8 +424,8 @@ public class VideoPlayWindow extends RelativeLayout implements
      * 保存播放时间
      */
     public final void savePlayTime() {
-        // Seconds, truncated, stored in a shared static.
-        PlaybackState.savedPosition = videoView.getCurrentPosition() / 1000;
+        // Seconds, truncated, stored in the shared static every report sends as play_time.
+        PlaybackState.reportId = videoView.getCurrentPosition() / 1000;
     }
 
     @Override
@@ -496,7 +496,7 @@ public class VideoPlayWindow extends RelativeLayout implements
      * 离开页面,恢复功能控件为初始状态
      */
     public final void leavePage() {
-        // Sound is paused only if it is on; soundOn is kept so enterPage can resume it.
+        // Sound is paused only if it is on; pressMuted is kept so enterPage can resume it.
         if (soundButton != null) {
             SoundWidget sound = soundButton;
             CommonUtils.debugLog("leaveViewPage " + !sound.pressMuted);

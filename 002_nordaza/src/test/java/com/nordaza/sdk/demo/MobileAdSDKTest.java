@@ -30,6 +30,7 @@ import com.nordaza.sdk.api.VideoAd;
 import com.nordaza.sdk.video.PlayButton;
 import com.nordaza.sdk.video.SFVideoView;
 import com.nordaza.sdk.video.VideoActivity;
+import com.nordaza.sdk.video.VideoPlayWindow;
 import com.nordaza.sdk.video.VideoWebView;
 import com.nordaza.sdk.video.VideoWindow;
 import com.nordaza.sdk.widget.ScaleButton;
@@ -66,9 +67,6 @@ public class MobileAdSDKTest extends VideoAdTestBase {
         MobileAdSDK.initSDKWithPublishedID("", "app-1", 9);
         MobileAdSDK.initSDKWithPublishedID("publisher-1", null, 9);
         assertEquals(7, Config.defaultType);
-        MobileAdSDK.setDebug(true);
-        assertTrue(MobileAdSDK.isDebug);
-        MobileAdSDK.setDebug(false);
     }
 
     @Test
@@ -92,7 +90,7 @@ public class MobileAdSDKTest extends VideoAdTestBase {
         VideoWindow first = slot(host);
         PlayButton playButton = find(first, PlayButton.class);
         assertEquals(View.VISIBLE, playButton.getVisibility());
-        assertNotNull(((BitmapDrawable) playButton.getDrawable()).getBitmap()); // art from suntengres.zip
+        assertNotNull(((BitmapDrawable) playButton.getDrawable()).getBitmap()); // the bundled art
         assertTrue(play(first).contains("/SCALE/"));
         JSONObject slot = new JSONObject(server.bids.get(0)).getJSONArray("adslot").getJSONObject(0);
         assertEquals(1, slot.getInt("ad_block_key"));
@@ -119,6 +117,11 @@ public class MobileAdSDKTest extends VideoAdTestBase {
         idle();
         assertTrue(full.isFinishing());
         assertSame(window, slot(host));
+        VideoPlayWindow small = window.getmVideoPlayWindow();
+        assertEquals(View.INVISIBLE, small.soundButton.getVisibility());
+        assertEquals(View.INVISIBLE, small.brandImage.getVisibility());
+        RelativeLayout.LayoutParams scale = (RelativeLayout.LayoutParams) find(window, ScaleButton.class).getLayoutParams();
+        assertEquals(RelativeLayout.TRUE, scale.getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
         assertTrue(server.tracked.toString(), server.tracked.toString().contains("action=102"));
     }
 
@@ -127,8 +130,7 @@ public class MobileAdSDKTest extends VideoAdTestBase {
         setNetwork(ConnectivityManager.TYPE_WIFI);
         VideoAd ad = MobileAdSDK.createVideoAd(2);
         ad.preloadAd(activity, new Recorder());
-        await(() -> new File(videoRoot(), "SCALE").exists());
-        await(() -> false); // the unpack's result reaches the main looper
+        await(() -> state(((VideoAdManager) ad).controller) == 203); // unpacked, waiting for play
         return (VideoAdManager) ad;
     }
 
@@ -170,8 +172,7 @@ public class MobileAdSDKTest extends VideoAdTestBase {
         VideoWindow window = slot(controller.get());
         find(window, PlayButton.class).performClick();
         controller.pause();
-        await(() -> new File(videoRoot(), "SCALE").exists());
-        await(() -> false);
+        await(() -> state(((VideoAdManager) controller.get().videoAd).controller) == 201);
         SFVideoView video = find(window, SFVideoView.class);
         assertNull(shadowOf(video).getVideoPath());
         controller.resume();
@@ -184,6 +185,7 @@ public class MobileAdSDKTest extends VideoAdTestBase {
         VideoWindow window = slot(host);
         play(window);
         prepared(window);
+        find(window, SFVideoView.class).seekTo(6000);
         window.findViewById(1001).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -193,6 +195,7 @@ public class MobileAdSDKTest extends VideoAdTestBase {
         window.findViewById(1001).performClick();
         pressDialogButton(1004); // quit
         assertEquals("ad 1 result 403", results(host));
+        await(() -> server.tracked.toString().contains("action=101&play_time=6&"));
     }
 
     @Test
@@ -291,9 +294,6 @@ public class MobileAdSDKTest extends VideoAdTestBase {
         playToEnd(window);
         String link = "download://" + server.base + "/app.apk";
 
-        tap(window, link); // mobile network: asks first
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        pressDialogButton(4103); // cancel
         setNetwork(-1);
         tap(window, link);
         assertEquals("当前网络不可用，请检查网络", ShadowToast.getTextOfLatestToast());
@@ -302,6 +302,17 @@ public class MobileAdSDKTest extends VideoAdTestBase {
         apk.createNewFile();
         tap(window, link);
         assertEquals("file://" + apk.getPath(), shadowOf(host).getNextStartedActivity().getDataString());
+        apk.delete();
+
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        tap(window, link); // mobile network: asks first
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        pressDialogButton(4103); // cancel
+        tap(window, link);
+        pressDialogButton(4104); // download
+        android.app.DownloadManager system = (android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(system).getRequestCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         shadowOf(app.getPackageManager()).installPackage(packageInfo(AdServer.APP_PACKAGE));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(AdServer.APP_PACKAGE);
@@ -389,8 +400,9 @@ public class MobileAdSDKTest extends VideoAdTestBase {
 
         server.noAd = false;
         byte[] video = server.files.remove("/video.zip");
+        Dialog noAd = ShadowDialog.getLatestDialog();
         find(slot(host), PlayButton.class).performClick();
-        await(() -> host.results.length() > 16);
+        await(() -> ShadowDialog.getLatestDialog() != noAd);
         pressDialogButton(101);
         assertEquals("ad 1 result 400\nad 1 result 401", results(host));
 

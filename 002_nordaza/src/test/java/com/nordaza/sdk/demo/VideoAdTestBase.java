@@ -1,5 +1,6 @@
 package com.nordaza.sdk.demo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,11 +17,14 @@ import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 
 import com.nordaza.CommonUtils;
+import com.nordaza.Config;
 import com.nordaza.DeviceInfo;
 import com.nordaza.DownloadManager;
+import com.nordaza.PlaybackState;
 import com.nordaza.PrefStore;
 import com.nordaza.ReportStore;
 import com.nordaza.ResourceExtractor;
+import com.nordaza.VideoAdController;
 import com.nordaza.VideoResourceLoader;
 import com.nordaza.sdk.api.VideoAdListener;
 import com.nordaza.sdk.video.AudioReceiver;
@@ -69,6 +73,8 @@ public abstract class VideoAdTestBase {
         setStatic(AudioReceiver.class, "registered", false);
         setStatic(DownloadManager.class, "instance", null);
         setStatic(PrefStore.class, "prefs", null);
+        Config.defaultType = 13;
+        PlaybackState.reportId = 0;
         CommonUtils.resetState();
         ReportStore.getInstance().pendingReports.clear();
     }
@@ -173,12 +179,25 @@ public abstract class VideoAdTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits up to 10 s for what the SDK does next; fails if it never comes. */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(50);
         }
         idle();
+        assertTrue("waited 10 s in vain", done.getAsBoolean());
+    }
+
+    /** The state the controller keeps to itself (201: ready in the background, 203: preloaded). */
+    static int state(VideoAdController controller) {
+        try {
+            Field field = VideoAdController.class.getDeclaredField("mState");
+            field.setAccessible(true);
+            return field.getInt(controller);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static <T extends View> T find(ViewGroup group, Class<T> type) {
