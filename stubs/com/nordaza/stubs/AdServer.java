@@ -24,9 +24,10 @@ import javax.imageio.ImageIO;
 /**
  * Plain stand-in for the video ad SDK's bid and content servers (the real ones can't be had here).
  * On 127.0.0.1 it answers each POSTed bid request with one ad whose URLs point back at itself
- * (or with no ad when {@link #noAd} is set), serves the video zip, the web template zip (with
- * android.html), the web resource zip, the cover and logo images and an apk, all built at start,
- * and records every bid request and tracking GET.
+ * (or with no ad when {@link #noAd} is set, or without its URL arrays when {@link #noUrlArrays}
+ * is), serves the video zip, the web template zip (with android.html), the web resource zip, the
+ * cover and logo images and an apk, all built at start, and records every bid request and
+ * tracking GET.
  */
 public final class AdServer {
     public static final String APP_PACKAGE = "com.example.adapp";
@@ -34,6 +35,8 @@ public final class AdServer {
     public final List<String> tracked = new CopyOnWriteArrayList<>();
     public final List<String> served = new CopyOnWriteArrayList<>();
     public volatile boolean noAd = false;
+    /** When set, the ad leaves out its URL arrays (reports and click). */
+    public volatile boolean noUrlArrays = false;
     public volatile int expiredMinutes = 30;
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final HttpServer server;
@@ -106,12 +109,12 @@ public final class AdServer {
                 + "\"deep_url\":\"open://" + APP_PACKAGE + "\",\"v_file\":\"" + base + "/video.zip\","
                 + "\"v_duration\":15,\"v_control\":1,\"v_skip\":5,\"click_type\":1,"
                 + "\"expired\":" + expiredMinutes + ",\"v_img\":\"" + base + "/cover.png\","
-                + "\"logo_position\":1,\"logo_url\":\"" + base + "/logo.png\","
-                + "\"video_exposure\":[" + track("video_exposure") + "],"
+                + "\"logo_position\":1,\"logo_url\":\"" + base + "/logo.png\""
+                + (noUrlArrays ? "}]}" : ",\"video_exposure\":[" + track("video_exposure") + "],"
                 + "\"image_exposure\":[" + track("image_exposure") + "],"
                 + "\"image_click\":[" + track("image_click") + "],"
                 + "\"action_url\":[" + track("action") + "],"
-                + "\"click_url\":[\"download://" + base + "/app.apk\"]}]}";
+                + "\"click_url\":[\"download://" + base + "/app.apk\"]}]}");
     }
 
     private String page() {

@@ -77,8 +77,7 @@ public final class LogFileManager {
 	public static boolean deleteFile(String filePath) {
 		try {
 			File file = new File(filePath);
-			file.delete();
-			return true;
+			return file.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 			StatContext.logError("deleteUploadLogFile error "+e.toString());
@@ -107,8 +106,11 @@ public final class LogFileManager {
 						+ ".log");
 				FileOutputStream fileOutputStream = new FileOutputStream(
 						savedLogFile, true);
-				fileOutputStream.write(fileContent.getBytes("UTF-8"));
-				fileOutputStream.close();
+				try {
+					fileOutputStream.write(fileContent.getBytes("UTF-8"));
+				} finally {
+					fileOutputStream.close();
+				}
 				
 				
 				CrashRecord cr=new CrashRecord();

@@ -159,14 +159,15 @@ public final class NetworkInfoHelper {
 	// Returns the first output line containing the keyword, or null if none does
 	private static String execAndFindLine(String cmd, String keyword) {
 		String desiredline = "";
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec(cmd);
+			p = Runtime.getRuntime().exec(cmd);
 
 			InputStreamReader reader = new InputStreamReader(p.getInputStream());
 			BufferedReader buf = new BufferedReader(reader);
 			String line;
 			// Stops at the first matching line. When nothing matches, line is null at loop exit,
-			// so null is returned. The process is not waited on.
+			// so null is returned. The process is ended and its streams closed in finally.
 			for (; (line = buf.readLine()) != null;) {
 				if (line.contains(keyword)) {
 					break;
@@ -176,6 +177,10 @@ public final class NetworkInfoHelper {
 			return desiredline;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		// Still the empty string here if exec or reading threw before the loop finished.
 		return desiredline;
@@ -251,12 +256,8 @@ public final class NetworkInfoHelper {
 	private static String cachedNetworkType = "";
 
 	public static String getNetworkTypeName() {
-		// The code is computed before the cache check, but once a name is cached it is never
-		// replaced, even after the network changes.
+		// The name is worked out again on each call, so it follows the network as it changes.
 		int code = getNetworkTypeCode();
-		if (!TextUtils.isEmpty(cachedNetworkType)) {
-			return cachedNetworkType;
-		}
 
 		switch (code) {
 		case -1:
@@ -279,8 +280,7 @@ public final class NetworkInfoHelper {
 			cachedNetworkType = "WiFi";
 			return "WiFi";
 		}
-		// Reached only for a code outside the switch. The empty cache means the next call computes
-		// the name again.
+		// Reached only for a code outside the switch.
 		cachedNetworkType = "";
 		return cachedNetworkType;
 	}
@@ -340,16 +340,15 @@ public final class NetworkInfoHelper {
 	private static String cachedSsid = "";
 
 	public static String getWifiSsid() {
-		if (!TextUtils.isEmpty(cachedSsid)) {
-			return cachedSsid;
-		}
+		// Read again on each call, so a left or changed Wi-Fi network is not reported.
+		cachedSsid = "";
 
 		try {
 			ConnectivityManager connManager = (ConnectivityManager) StatContext.getContext()
 					.getSystemService(Context.CONNECTIVITY_SERVICE);// 获取网络服务
 			NetworkInfo netInfo = connManager.getActiveNetworkInfo();
 			if (netInfo == null || !netInfo.isAvailable() || !netInfo.isConnected()) {
-				// Returns the empty cache without storing anything, so a later call tries again.
+				// Not connected: no SSID.
 				return cachedSsid;
 			}
 			int x = netInfo.getType();

@@ -69,9 +69,9 @@ public final class SessionState {
                                 item.put("ssid", record.ssid);
                                 beanList.put(String.valueOf(index), item);
                             }
+                            root.put("statBeanSize", SessionState.beans.size());
                         }
                     }
-                    root.put("statBeanSize", SessionState.beans.size());
                     if (SessionState.views.size() > 0) {
                         JSONObject viewList = new JSONObject();
                         root.put("statViewList", viewList);
@@ -87,9 +87,9 @@ public final class SessionState {
                                 item.put("ssid", record.ssid);
                                 viewList.put(String.valueOf(i), item);
                             }
+                            root.put("statViewPageSize", SessionState.views.size());
                         }
                     }
-                    root.put("statViewPageSize", SessionState.views.size());
                     if (SessionState.crashes.size() > 0) {
                         JSONObject crashList = new JSONObject();
                         root.put("statcrashlist", crashList);
@@ -105,9 +105,9 @@ public final class SessionState {
                                 item.put("en", record.enValue);
                                 crashList.put(String.valueOf(i), item);
                             }
+                            root.put("statcrashsize", SessionState.crashes.size());
                         }
                     }
-                    root.put("statcrashsize", SessionState.crashes.size());
                     File file;
                     // FileOutputStream truncates the file, so each save replaces the previous
                     // snapshot rather than appending to it.
@@ -115,7 +115,12 @@ public final class SessionState {
                         file.createNewFile();
                     }
                     String serialized = String.valueOf(root);
-                    (output = new DataOutputStream(new FileOutputStream(file))).writeUTF(serialized);
+                    output = new DataOutputStream(new FileOutputStream(file));
+                    // writeUTF takes at most 65535 bytes, so a longer snapshot is written in pieces
+                    // of 20000 chars (3 bytes each at most); a short one stays a single piece.
+                    for (int start = 0; start < serialized.length(); start += 20000) {
+                        output.writeUTF(serialized.substring(start, Math.min(start + 20000, serialized.length())));
+                    }
                     StatContext.logDebug("serialize string is \n " + serialized);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -186,9 +191,14 @@ public final class SessionState {
         } else {
             DataInputStream input = null;
             try {
-                // readUTF matches the writeUTF in saveTask; a file written any other way fails
-                // here.
-                String content = (input = new DataInputStream(new FileInputStream(file))).readUTF();
+                // readUTF matches the writeUTF pieces in saveTask; a file written any other way
+                // fails here.
+                StringBuilder pieces = new StringBuilder();
+                input = new DataInputStream(new FileInputStream(file));
+                while (input.available() > 0) {
+                    pieces.append(input.readUTF());
+                }
+                String content = pieces.toString();
                 if (!TextUtils.isEmpty(content)) {
                     JSONObject root;
                     int count;
@@ -203,7 +213,7 @@ public final class SessionState {
                             EventRecord record = new EventRecord();
                             JSONObject item = beanList.optJSONObject(String.valueOf(index));
                             String tag = item.optString("tag");
-                            int value = item.optInt("value");
+                            double value = item.optDouble("value");
                             String category = item.optString("catelog");
                             String action = item.optString("action");
                             String network = item.optString("network");
@@ -211,8 +221,7 @@ public final class SessionState {
                             record.category = category;
                             record.action = action;
                             record.label = tag;
-                            // The saved double is read back through optInt, so 2.5 reloads as 2.0.
-                            record.value = (double) value;
+                            record.value = value;
                             record.networkType = network;
                             record.ssid = ssid;
                             record.timestamp = item.optLong("time");

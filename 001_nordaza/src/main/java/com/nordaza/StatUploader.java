@@ -310,6 +310,8 @@ public final class StatUploader implements StatLifecycleListener {
 			HttpPost httpPost = new HttpPost(serverUrl);
 			httpPost.setEntity(new StringEntity(data, "utf-8"));
 			httpResponse = httpClient.execute(httpPost);
+			// Only the status line is read after this, so the connection is released here.
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			
 			StatContext.logDebug( "HttpResponse.doHttpPost--- "  + e.toString());

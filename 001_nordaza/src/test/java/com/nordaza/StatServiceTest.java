@@ -237,6 +237,23 @@ public class StatServiceTest {
     }
 
     @Test
+    public void aSnapshotPast64KbIsSavedAndRestoredWhole() throws Exception {
+        StatService.trackBeginPage(app, "home");
+        for (int i = 0; i < 400; i++) {
+            StatService.trackCustomEvent(app, "video", "play", "intro " + i + " ".repeat(200), 7);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        shadowOf(SessionState.getInstance().handler.getLooper()).idle();
+        assertTrue(new File(app.getFilesDir(), "statData.st").length() > 65535);
+
+        SessionState.getBeans().clear(); // the next process starts empty
+        SessionState.getViews().clear();
+        SessionState.initialize(app);
+        assertEquals(400, SessionState.getBeans().size());
+        assertEquals("home", SessionState.getViews().get(0).pageName);
+    }
+
+    @Test
     public void crashIsLoggedUploadedAndItsLogDeleted() throws Exception {
         StatService.startStatService(app, "key-1", null, null);
         awaitPayloads(1);

@@ -169,8 +169,8 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
         if ((telephonyManager.getPhoneType() == 2) && (telephonyManager.getSimState() == 5))
           str = telephonyManager.getSimOperator();
         // The operator string holds a 3-digit country code followed by the network code, e.g.
-        // "46000" splits into "460" and "00"; anything shorter than 6 characters is skipped.
-        if ((str != null) && (str.length() >= 6)){
+        // "46000" splits into "460" and "00"; anything shorter than 5 characters is skipped.
+        if ((str != null) && (str.length() >= 5)){
       	  deviceInfo.mobileCountryCode = str.substring(0, 3);
       	  deviceInfo.mobileNetworkCode = str.substring(3);
       	}
@@ -345,8 +345,7 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
 				is200 = false;
 			}
 		}
-		// A non-200 reply returns the shared error response. An exception instead falls through
-		// and produces a response built from an empty body.
+		// A non-200 reply, like an exception, returns the shared error response.
 		if (is200 == false) {
 			CommonUtils.debugLog("r.getStatusLine() " + r.getStatusLine());
 			return errorResponse;
@@ -356,6 +355,7 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
 		}
     }catch (Exception ex){
     	CommonUtils.debugLog("doPostRequest " + ex.toString());
+    	return errorResponse;
     }
     
     Header[] headers = null;

@@ -108,7 +108,8 @@ public class AdResponse {
 
 	private static List<String> parseStringArray(JSONArray arr) {
 		List<String> list = new ArrayList<String>();
-		for (int i = 0; i < arr.length(); ++i) {
+		// A missing array gives an empty list.
+		for (int i = 0; arr != null && i < arr.length(); ++i) {
 			list.add(arr.optString(i));
 		}
 		return list;
@@ -205,18 +206,27 @@ public class AdResponse {
 
 	public final List<String> getImageExposureUrls(String action, String playTime,
 			String time, String process, String reqTime, String prepareTime) {
+		if (ads.isEmpty())
+			return null;
+
 		return replaceMacros(ads.get(0).imageExposureUrls, action, playTime,
 				time, process, reqTime, prepareTime);
 	}
 
 	public final List<String> getVideoExposureUrls(String action, String playTime,
 			String time, String process, String reqTime, String prepareTime) {
+		if (ads.isEmpty())
+			return null;
+
 		return replaceMacros(ads.get(0).videoExposureUrls, action, playTime,
 				time, process, reqTime, prepareTime);
 	}
 
 	public final List<String> getImageClickUrls(String action, String playTime,
 			String time, String process, String reqTime, String prepareTime) {
+		if (ads.isEmpty())
+			return null;
+
 		return replaceMacros(ads.get(0).imageClickUrls, action, playTime, time,
 				process, reqTime, prepareTime);
 	}

@@ -28,12 +28,17 @@ public final class ApkDownloadTask implements Downloadable {
 	 */
 	private boolean finished = false;
 	private Context context = null;
+	private CompleteReceiver completeReceiver = null;
+	private ClickReceiver clickReceiver = null;
 
 	/**
 	 * The SDK download manager is told on both success and failure.
 	 */
 	private void setFinished(Boolean success) {
 		this.finished = success;
+		// the download is over, so its receivers go
+		context.unregisterReceiver(completeReceiver);
+		context.unregisterReceiver(clickReceiver);
 		com.nordaza.DownloadManager.getInstance().onTaskFinished(this);
 	}
 
@@ -66,10 +71,10 @@ public final class ApkDownloadTask implements Downloadable {
 			request.setTitle("安装包.apk");
 			request.setDescription("apk下载");
 			request.setMimeType("application/vnd.android.package-archive");
-			CompleteReceiver completeReceiver = new CompleteReceiver();
-			ClickReceiver clickReceiver = new ClickReceiver();
-			// New receivers on every start. A completion broadcast for any download reaches
-			// CompleteReceiver, which checks this task's own downloadId.
+			completeReceiver = new CompleteReceiver();
+			clickReceiver = new ClickReceiver();
+			// New receivers on every start, until the task finishes. A completion broadcast for any
+			// download reaches CompleteReceiver, which checks this task's own downloadId.
 			context.registerReceiver(completeReceiver,
 					new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 			context.registerReceiver(clickReceiver, new IntentFilter(
@@ -103,6 +108,9 @@ public final class ApkDownloadTask implements Downloadable {
 			// No row means the download was removed or cancelled; this counts as failure.
 			if (cursor == null || !cursor.moveToFirst()) {
 				CommonUtils.debugLog("Download task cancel");
+				if (cursor != null) {
+					cursor.close();
+				}
 				owner.setFinished(false);
 				return;
 			}
@@ -122,8 +130,9 @@ public final class ApkDownloadTask implements Downloadable {
 				owner.setFinished(false);
 				// Removing the failed entry also deletes any partial file.
 				dm.remove(new long[] { owner.downloadId });
-				return;
+				break;
 			}
+			cursor.close();
 		}
 	}
 

@@ -148,6 +148,8 @@ final public class CommonUtils {
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setDataAndType(Uri.parse("file://" + apkPath),
         "application/vnd.android.package-archive");
+    // also started from a context that is not an Activity
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     context.startActivity(intent);
   }
 

@@ -77,9 +77,11 @@ public final class DeviceInfo {
 
     TelephonyManager tm =
         (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-    // getDeviceId requires the phone-state permission; without it this call throws and the package
-    // name and user agent below are not set.
-    CommonUtils.deviceId=tm.getDeviceId();
+    try {
+      CommonUtils.deviceId=tm.getDeviceId();
+    } catch (SecurityException e) {
+      // getDeviceId requires the phone-state permission; without it the id stays as it was.
+    }
     
     
     DeviceInfo.getInstance().packageName = activity.getPackageName();

@@ -86,7 +86,6 @@ public final class DownloadManager {
 
 		DownloadManager mgr = DownloadManager.getInstance();
 		mgr.notifyListeners(task.getUrl(), result);
-		listenersByUrl.remove(task.getUrl());
 	}
 
 	private boolean removeTask(Downloadable task) {
@@ -121,7 +120,8 @@ public final class DownloadManager {
 
 	private void notifyListeners(String url, Object result) {
 		synchronized (lock) {
-			List<DownloadListener> listeners = listenersByUrl.get(url);
+			// taken out before the calls, so a listener added by a call waits for its own task
+			List<DownloadListener> listeners = listenersByUrl.remove(url);
 			if (listeners == null)
 				return;
 			for (DownloadListener l : listeners) {

@@ -49,11 +49,17 @@ public final class HttpDownloadTask extends TaskRunner<Void, Void, Boolean> impl
 				int readedBytes = 0;
 				OutputStream out = CommonUtils.openOutputStream(savePath);
 				InputStream in = entity.getContent();
-				while ((readedBytes = in.read(buffer)) > 0) {
-					out.write(buffer, 0, readedBytes);
+				try {
+					while ((readedBytes = in.read(buffer)) > 0) {
+						out.write(buffer, 0, readedBytes);
+					}
+				} finally {
+					in.close();
+					CommonUtils.closeQuietly(out);
 				}
-
-				CommonUtils.closeQuietly(out);
+			} else {
+				// a reply other than 200 saves nothing
+				return false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

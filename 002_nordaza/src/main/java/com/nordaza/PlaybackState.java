@@ -216,6 +216,8 @@ public final class PlaybackState extends TaskRunner<Void, Integer, Void> {
 			HttpGet getRequest = new HttpGet(url);
 			getRequest.setHeader("User-Agent", DeviceInfo.getInstance().userAgent); 
 			HttpResponse resp = client.execute(getRequest);
+			// Only the status line is read after this, so the connection is released here.
+			client.getConnectionManager().shutdown();
 			int rc;
 			StatusLine status;
 			// A missing status line gives 0, which counts as a server error (400) and is not

@@ -57,8 +57,8 @@ public final class ResourceExtractor {
 
   /**
    * With unzipFilename set, entries with other names are skipped and the loop stops once that
-   * entry is written. Directory entry names lose their trailing slash. The streams are not closed
-   * if an exception is thrown.
+   * entry is written. Directory entry names lose their trailing slash. The zip stream is not
+   * closed if an exception is thrown.
    */
   private static void unzipEntry(String zipFilepath, String outFullPath,
       String relativePath, String unzipFilename) throws Throwable {
@@ -88,11 +88,14 @@ public final class ResourceExtractor {
         FileOutputStream fout = new FileOutputStream(file);
         int readedBytes;
         byte[] buf = new byte[1024];
-        while ((readedBytes = zin.read(buf)) != -1) {
-          fout.write(buf, 0, readedBytes);
-          fout.flush();
+        try {
+          while ((readedBytes = zin.read(buf)) != -1) {
+            fout.write(buf, 0, readedBytes);
+            fout.flush();
+          }
+        } finally {
+          fout.close();
         }
-        fout.close();
       } else {
         zeName = zeName.substring(0, zeName.length() - 1);
         File file =

@@ -845,7 +845,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                     mVideoWindow.hidePlayButton();
                 }
 
-                String downloadClickUrl = getCurrentAdItem().clickUrls.get(0);
+                String downloadClickUrl = getCurrentAdItem().clickUrls.isEmpty() ? null : getCurrentAdItem().clickUrls.get(0);
                 if (!TextUtils.isEmpty(downloadClickUrl)) {
                     if (downloadClickUrl.indexOf("download://") != 0) {
                         mVideoWindow.hideEndFrame();

@@ -51,6 +51,10 @@ public final class VideoAdManager implements VideoAd {
 	public final void addVideoAd(final Activity activity, final RelativeLayout inLayout, VideoAdListener listener) {
 
 		this.activity = activity;
+		// the window leaves the layout it was last added to before that layout is forgotten
+		if (parentLayout != null) {
+			parentLayout.removeView(videoWindow);
+		}
 		this.parentLayout = inLayout;
 
 		if (videoWindow == null) {

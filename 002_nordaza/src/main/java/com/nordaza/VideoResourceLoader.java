@@ -43,6 +43,8 @@ public final class VideoResourceLoader implements DownloadManager.DownloadListen
 				listener.onSuccess(result);
 			} else {
 				listener.onFailure(result);
+				// the first failure ends this load
+				listener = null;
 			}
 		}
 	}

@@ -53,11 +53,14 @@ public final class ZipUtils {
         int readedBytes;
         byte[] buf = new byte[1024];
 
-        while ((readedBytes = zin.read(buf)) != -1) {
-          fout.write(buf, 0, readedBytes);
-          fout.flush();
+        try {
+          while ((readedBytes = zin.read(buf)) != -1) {
+            fout.write(buf, 0, readedBytes);
+            fout.flush();
+          }
+        } finally {
+          fout.close();
         }
-        fout.close();
       }
     }
     zin.close();

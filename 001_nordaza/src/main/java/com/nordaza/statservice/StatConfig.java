@@ -154,7 +154,7 @@ public class StatConfig
 	/**
 	 * The collection address the records are POSTed to.
 	 */
-	public static String sUploadUrl = "http://testcollect.example/track_mobi";
+	public static String sUploadUrl = "https://testcollect.example/track_mobi";
 
 	public static void setMaxSendRetryCount(int count)
 	{

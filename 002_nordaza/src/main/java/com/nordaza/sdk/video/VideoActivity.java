@@ -52,7 +52,7 @@ public class VideoActivity extends Activity {
             controller = videoAd.controller;
 
             // videoWindow must have no parent at this point; onDestroy removes it from
-            // containerLayout so it can be added again.
+            // rootLayout so it can be added again.
             rootLayout.addView(videoAd.videoWindow);
 
             setContentView(rootLayout);
@@ -102,8 +102,9 @@ public class VideoActivity extends Activity {
     @Override
     protected void onDestroy() {
         CommonUtils.debugLog("VideoActivity onDestroy");
-        if (videoAd != null && videoAd.containerLayout != null) {
-            videoAd.containerLayout.removeView(videoAd.videoWindow);
+        // videoAd is already cleared by onPause, so this Activity's own layout lets the window go.
+        if (rootLayout != null) {
+            rootLayout.removeAllViews();
         }
 
         if (controller != null) {

@@ -122,7 +122,7 @@ public class VideoWebView extends WebView {
 
     public static void sendDataToJs(final VideoWebView webView) {
         JSONObject json = webView.bridge.callback != null ? webView.bridge.callback.getInfo() : null;
-        final String params = json.toString();
+        final String params = String.valueOf(json);
         CommonUtils.debugLog("setJsData " + params);
         final String url2 = "javascript:Bid_M.setData(" + params + ");";
         webView.loadUrl(url2);

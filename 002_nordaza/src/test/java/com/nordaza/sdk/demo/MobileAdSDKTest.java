@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -103,6 +104,18 @@ public class MobileAdSDKTest extends VideoAdTestBase {
     }
 
     @Test
+    public void adPlaysWithoutPhoneStateOrUrlArraysAndSendsAFiveDigitOperator() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("46000");
+        server.noUrlArrays = true;
+        ScaleActivity host = host();
+        VideoWindow window = slot(host);
+        assertTrue(play(window).contains("/SCALE/"));
+        assertTrue(server.bids.get(0), server.bids.get(0).contains("\"carrier_id\":46000"));
+        assertTrue(playToEnd(window).endsWith("/android.html"));
+    }
+
+    @Test
     public void scaleButtonMovesTheAdToFullScreenAndBack() throws Exception {
         ScaleActivity host = host();
         VideoWindow window = slot(host);
@@ -123,6 +136,10 @@ public class MobileAdSDKTest extends VideoAdTestBase {
         RelativeLayout.LayoutParams scale = (RelativeLayout.LayoutParams) find(window, ScaleButton.class).getLayoutParams();
         assertEquals(RelativeLayout.TRUE, scale.getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
         assertTrue(server.tracked.toString(), server.tracked.toString().contains("action=102"));
+
+        find(window, ScaleButton.class).performClick(); // full screen again, and the system ends it
+        Robolectric.buildActivity(VideoActivity.class, shadowOf(host).getNextStartedActivity()).setup().pause().stop().destroy();
+        assertNull(window.getParent());
     }
 
     /** Preloads on Wi-Fi; returns the manager once the ad's files are unpacked. */
@@ -151,6 +168,12 @@ public class MobileAdSDKTest extends VideoAdTestBase {
         SFVideoView video = addAndPlay(activity, ad);
         assertNotNull(shadowOf(video).getVideoPath());
         assertEquals(1, server.bids.size());
+        RelativeLayout second = new RelativeLayout(activity);
+        RelativeLayout third = new RelativeLayout(activity);
+        ad.addVideoAd(activity, second, new Recorder());
+        ad.addVideoAd(activity, third, new Recorder());
+        assertSame(third, ad.videoWindow.getParent());
+        assertEquals(0, second.getChildCount());
     }
 
     @Test
@@ -278,6 +301,7 @@ public class MobileAdSDKTest extends VideoAdTestBase {
         idle();
         Intent install = shadowOf(host).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
         await(() -> server.tracked.toString().contains("action=1&"));
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + AdServer.APP_PACKAGE)));
         idle();
@@ -405,6 +429,10 @@ public class MobileAdSDKTest extends VideoAdTestBase {
         await(() -> ShadowDialog.getLatestDialog() != noAd);
         pressDialogButton(101);
         assertEquals("ad 1 result 400\nad 1 result 401", results(host));
+        Object[] downloaded = new Object[1];
+        com.nordaza.DownloadManager.getInstance().startDownload((url, done) -> downloaded[0] = done, server.base + "/video.zip", "gone.temp");
+        await(() -> downloaded[0] != null);
+        assertEquals(false, downloaded[0]); // a 404 saves nothing
 
         server.files.put("/video.zip", video);
         VideoWindow window = slot(host);
