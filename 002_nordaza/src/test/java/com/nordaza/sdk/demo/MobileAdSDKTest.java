@@ -105,8 +105,9 @@ public class MobileAdSDKTest extends VideoAdTestBase {
 
     @Test
     public void adPlaysWithoutPhoneStateOrUrlArraysAndSendsAFiveDigitOperator() throws Exception {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("46000");
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setReadPhoneStatePermission(false);
+        shadowOf(phone).setNetworkOperator("46000");
         server.noUrlArrays = true;
         ScaleActivity host = host();
         VideoWindow window = slot(host);
