@@ -5,9 +5,6 @@ package com.nordaza;
  */
 public class EventRecord {
 	public String label = "";
-	/**
-	 * value is kept as a double but reloaded through optInt.
-	 */
 	public double value = 0;
 	public String category = "";
 	public String action = "";

@@ -114,21 +114,21 @@ public final class LogFileManager {
 				
 				
 				CrashRecord cr=new CrashRecord();
-				cr.fingerprint= internalFileDir + File.separator + timestamp + ".log";
+				cr.logFilePath= internalFileDir + File.separator + timestamp + ".log";
 				cr.network=NetworkInfoHelper.getNetworkTypeName();
 				cr.ssid=NetworkInfoHelper.getWifiSsid();
 				cr.time = timestamp;
-				cr.enValue = reason;
+				cr.reason = reason;
 				SessionState.getCrashes().add(cr);
 				
-				SessionState streamManager=SessionState.getInstance();
+				SessionState sessionState=SessionState.getInstance();
 				
-				if (streamManager.handler!=null){
+				if (sessionState.handler!=null){
 					StatContext.logDebug("instantSave Data");
-					streamManager.handler.removeCallbacks(streamManager.saveTask);
+					sessionState.handler.removeCallbacks(sessionState.saveTask);
 				}
 				
-				streamManager.saveTask.run();
+				sessionState.saveTask.run();
 				return true;
 
 			} catch (Exception e) {

@@ -253,7 +253,7 @@ public final class NetworkInfoHelper {
 		return providerName;
 	}
 
-	private static String cachedNetworkType = "";
+	private static String networkType = "";
 
 	public static String getNetworkTypeName() {
 		// The name is worked out again on each call, so it follows the network as it changes.
@@ -262,27 +262,27 @@ public final class NetworkInfoHelper {
 		switch (code) {
 		case -1:
 
-			cachedNetworkType = "UNAVAILABLE";
+			networkType = "UNAVAILABLE";
 			return "UNAVAILABLE";
 		case 1:
-			cachedNetworkType = "2G";
+			networkType = "2G";
 			return "2G";
 		case 2:
-			cachedNetworkType = "3G";
+			networkType = "3G";
 			return "3G";
 		case 3:
-			cachedNetworkType = "4G";
+			networkType = "4G";
 			return "4G";
 		case 0:
-			cachedNetworkType = "UNKNOWN";
+			networkType = "UNKNOWN";
 			return "UNKNOWN";
 		case -101:
-			cachedNetworkType = "WiFi";
+			networkType = "WiFi";
 			return "WiFi";
 		}
 		// Reached only for a code outside the switch.
-		cachedNetworkType = "";
-		return cachedNetworkType;
+		networkType = "";
+		return networkType;
 	}
 
 	// -101: WiFi, -1: unavailable, 0: unknown, 1: 2G, 2: 3G, 3: 4G
@@ -337,11 +337,11 @@ public final class NetworkInfoHelper {
 		}
 	}
 
-	private static String cachedSsid = "";
+	private static String wifiSsid = "";
 
 	public static String getWifiSsid() {
 		// Read again on each call, so a left or changed Wi-Fi network is not reported.
-		cachedSsid = "";
+		wifiSsid = "";
 
 		try {
 			ConnectivityManager connManager = (ConnectivityManager) StatContext.getContext()
@@ -349,29 +349,29 @@ public final class NetworkInfoHelper {
 			NetworkInfo netInfo = connManager.getActiveNetworkInfo();
 			if (netInfo == null || !netInfo.isAvailable() || !netInfo.isConnected()) {
 				// Not connected: no SSID.
-				return cachedSsid;
+				return wifiSsid;
 			}
-			int x = netInfo.getType();
-			if (x == ConnectivityManager.TYPE_WIFI) {
+			int type = netInfo.getType();
+			if (type == ConnectivityManager.TYPE_WIFI) {
 				WifiManager wifiManager = (WifiManager) StatContext.getContext().getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();// 获取当前wifi名称
 				if (wifiInfo != null) {
-					cachedSsid = wifiInfo.getSSID();
-					if (cachedSsid == null) {
-						cachedSsid = "";
+					wifiSsid = wifiInfo.getSSID();
+					if (wifiSsid == null) {
+						wifiSsid = "";
 					}
 					// Strips the double quotes the platform puts around an SSID.
-					cachedSsid = cachedSsid.replaceAll("\"", "");
+					wifiSsid = wifiSsid.replaceAll("\"", "");
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return cachedSsid;
+		return wifiSsid;
 	}
 
-	public static String getDeviceId2() {
+	public static String getDeviceId() {
 		TelephonyManager tm = (TelephonyManager) StatContext.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 		String deviceId = tm.getDeviceId();
 		if (deviceId == null) {

@@ -81,7 +81,7 @@ public final class SessionState {
                                 JSONObject item = new JSONObject();
                                 PageRecord record = SessionState.views.get(i);
                                 item.put("pageName", record.pageName);
-                                item.put("time", record.duration);
+                                item.put("time", record.timestamp);
                                 item.put("property", record.type);
                                 item.put("network", record.networkType);
                                 item.put("ssid", record.ssid);
@@ -98,11 +98,11 @@ public final class SessionState {
                             for (int i = 0; i < SessionState.crashes.size(); i++) {
                                 JSONObject item = new JSONObject();
                                 CrashRecord record = SessionState.crashes.get(i);
-                                item.put("fp", record.fingerprint);
+                                item.put("fp", record.logFilePath);
                                 item.put("time", record.time);
                                 item.put("network", record.network);
                                 item.put("ssid", record.ssid);
-                                item.put("en", record.enValue);
+                                item.put("en", record.reason);
                                 crashList.put(String.valueOf(i), item);
                             }
                             root.put("statcrashsize", SessionState.crashes.size());
@@ -245,9 +245,9 @@ public final class SessionState {
                             int property = item.optInt("property");
                             record.type = property;
                             record.networkType = network;
-                            // The "time" key carries the duration field, matching what saveTask
+                            // The "time" key carries the timestamp field, matching what saveTask
                             // writes.
-                            record.duration = time;
+                            record.timestamp = time;
                             record.ssid = ssid;
                             views.add(record);
                         }
@@ -261,16 +261,16 @@ public final class SessionState {
                         for (int index = 0; index < count; ++index) {
                             CrashRecord record = new CrashRecord();
                             JSONObject item = crashList.optJSONObject(String.valueOf(index));
-                            String fingerprint = item.optString("fp");
+                            String logFilePath = item.optString("fp");
                             String network = item.optString("network");
                             String ssid = item.optString("ssid");
                             String en = item.optString("en");
                             long time = item.optLong("time");
-                            record.fingerprint = fingerprint;
+                            record.logFilePath = logFilePath;
                             record.network = network;
                             record.time = time;
                             record.ssid = ssid;
-                            record.enValue = en;
+                            record.reason = en;
                             crashes.add(record);
                         }
 
@@ -324,7 +324,7 @@ public final class SessionState {
     }
 
     /**
-     * eventType 4 marks a boot and 3 a session start. duration holds the start time in
+     * eventType 4 marks a boot and 3 a session start. timestamp holds the start time in
      * milliseconds. Observers run while the views lock is held.
      */
     public void recordViewPageStart(Context context, String pageName, int eventType) {
@@ -333,7 +333,7 @@ public final class SessionState {
             PageRecord record;
             (record = new PageRecord()).pageName = pageName;
             record.type = eventType;
-            record.duration = System.currentTimeMillis();
+            record.timestamp = System.currentTimeMillis();
             record.networkType = NetworkInfoHelper.getNetworkTypeName();
             record.ssid = NetworkInfoHelper.getWifiSsid();
             views.add(record);
@@ -342,10 +342,10 @@ public final class SessionState {
                // Offline, the boot record stays only in memory and on disk until a later start or
                // resume reaches the observers.
                if(NetworkInfoHelper.isNetworkAvailable(StatContext.getContext())){
-                   Iterator iterator = this.observers.iterator();
+                   Iterator<StatLifecycleListener> iterator = this.observers.iterator();
 
                    while (iterator.hasNext()) {
-                       StatLifecycleListener listener = (StatLifecycleListener) iterator.next();
+                       StatLifecycleListener listener = iterator.next();
                        listener.onStart();
                    }
                } else {
@@ -375,7 +375,7 @@ public final class SessionState {
             (record = new PageRecord()).pageName = pageName;
             // Type 2 marks a page end.
             record.type = 2;
-            record.duration = System.currentTimeMillis();
+            record.timestamp = System.currentTimeMillis();
             record.networkType = NetworkInfoHelper.getNetworkTypeName();
             record.ssid = NetworkInfoHelper.getWifiSsid();
             views.add(record);
@@ -389,10 +389,10 @@ public final class SessionState {
      * so listeners run under it.
      */
     private void notifyObservers() {
-        Iterator iterator = this.observers.iterator();
+        Iterator<StatLifecycleListener> iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
-            StatLifecycleListener listener = (StatLifecycleListener) iterator.next();
+            StatLifecycleListener listener = iterator.next();
             listener.onResume();
         }
 

@@ -36,7 +36,7 @@ public abstract class StatAsyncTask<Params, Progress, Result> {
         private final AtomicInteger count = new AtomicInteger(1);
 
         public final Thread newThread(Runnable runnable) {
-            return new Thread(runnable, new StringBuilder("AsyncTask #").append(this.count.getAndIncrement()).toString());
+            return new Thread(runnable, "AsyncTask #" + this.count.getAndIncrement());
         }
     };
     public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(5, 128, 10L, TimeUnit.SECONDS, workQueue, threadFactory);
@@ -48,7 +48,7 @@ public abstract class StatAsyncTask<Params, Progress, Result> {
     protected static void onPreExecute() {
     }
 
-    public abstract Object doInBackground2(Object... params);
+    public abstract Object doInBackground(Object... params);
 
     protected static void onCancelled() {
     }
@@ -61,9 +61,8 @@ public abstract class StatAsyncTask<Params, Progress, Result> {
         this.worker = new WorkerCallable<Params, Result>() {
             @SuppressWarnings("unchecked")
             public final Result call() throws Exception {
-                // 10 is Process.THREAD_PRIORITY_BACKGROUND.
-                android.os.Process.setThreadPriority(10);
-                return (Result) StatAsyncTask.this.doInBackground2(this.args);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+                return (Result) StatAsyncTask.this.doInBackground(this.args);
             }
         };
         // Runs on the worker thread once the future completes. Cancellation posts message 3;
@@ -72,24 +71,23 @@ public abstract class StatAsyncTask<Params, Progress, Result> {
             protected final void done() {
                 Object result = null;
 
-                Message message;
                 try {
                     result = this.get();
                 } catch (InterruptedException e) {
                     // An interrupt is only logged, and a null result is still posted as message 1.
                     Log.w("StatSevice", e);
                 } catch (ExecutionException e) {
-                    // Failures in doInBackground2 are rethrown on the pool thread; no message is
+                    // Failures in doInBackground are rethrown on the pool thread; no message is
                     // posted for them.
                     throw new RuntimeException("An error occured while executing doInBackground()", e.getCause());
                 } catch (CancellationException e) {
-                    (message = StatAsyncTask.handler.obtainMessage(3, new StatAsyncTask.TaskResult(StatAsyncTask.this, (Object[]) null))).sendToTarget();
+                    StatAsyncTask.handler.obtainMessage(3, new StatAsyncTask.TaskResult(StatAsyncTask.this, (Object[]) null)).sendToTarget();
                     return;
                 } catch (Throwable e) {
                     throw new RuntimeException("An error occured while executing doInBackground()", e);
                 }
 
-                (message = StatAsyncTask.handler.obtainMessage(1, new StatAsyncTask.TaskResult(StatAsyncTask.this, result))).sendToTarget();
+                StatAsyncTask.handler.obtainMessage(1, new StatAsyncTask.TaskResult(StatAsyncTask.this, result)).sendToTarget();
             }
         };
     }
@@ -97,10 +95,7 @@ public abstract class StatAsyncTask<Params, Progress, Result> {
     public static enum Status {
         PENDING,
         RUNNING,
-        FINISHED;
-
-        private Status() {
-        }
+        FINISHED
     }
 
     static final class TaskResult<Data> {

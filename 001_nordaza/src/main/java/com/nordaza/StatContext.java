@@ -32,8 +32,8 @@ public final class StatContext {
 		// An Activity is swapped for its application context so the static field does not hold the
 		// Activity.
 		if (context instanceof Activity) {
-			Activity application = (Activity) context;
-			appContext = application.getApplicationContext();
+			Activity activity = (Activity) context;
+			appContext = activity.getApplicationContext();
 		} else {
 			appContext = context;
 		}
@@ -87,7 +87,7 @@ public final class StatContext {
 	}
 
 	/**
-	 * Instant upload needs a connection. Policy 3 always defers it and policy 1 always allows it;
+	 * Instant upload needs a connection. APP_LAUNCH always defers it and INSTANT always allows it;
 	 * any other policy allows it only on Wi-Fi.
 	 */
 	public static boolean shouldUploadInstantly() {
@@ -98,10 +98,10 @@ public final class StatContext {
 		}
 
 		int reportPolicy = StatConfig.getReportPolicy();
-		if (reportPolicy == 3) {
+		if (reportPolicy == StatConfig.APP_LAUNCH) {
 			StatContext.logDebug("policy is AppLaunch");
 			return false;
-		} else if (reportPolicy == 1) {
+		} else if (reportPolicy == StatConfig.INSTANT) {
 			return true;
 		} else if (NetworkInfoHelper.isWifiConnected()) {
 			return true;
@@ -119,7 +119,7 @@ public final class StatContext {
 		return screen_size;
 	}
 
-	public static String getLanguage2() {
+	public static String getLanguage() {
 		Resources resources = appContext.getResources();
 		Configuration config = resources.getConfiguration();
 		Locale locale = config.locale;

@@ -38,9 +38,9 @@ public final class StatUploader implements StatLifecycleListener {
 		return instance;
 	}
 	private StatUploader() {
-		SessionState  streamManager = SessionState.getInstance();
-		if (!streamManager.observers.contains(this))
-			streamManager.observers.add(this);
+		SessionState  sessionState = SessionState.getInstance();
+		if (!sessionState.observers.contains(this))
+			sessionState.observers.add(this);
 	}
 
 	@Override
@@ -124,15 +124,15 @@ public final class StatUploader implements StatLifecycleListener {
 	static final class UploadTask extends StatAsyncTask<Integer, Integer, Boolean> {
 		
 		/** Used for send **/
-		List<EventRecord> events = new ArrayList<EventRecord>();;
-		List<PageRecord> pages = new LinkedList<PageRecord>();;
-		List<CrashRecord> crashes = new LinkedList<CrashRecord>();;
+		List<EventRecord> events = new ArrayList<EventRecord>();
+		List<PageRecord> pages = new LinkedList<PageRecord>();
+		List<CrashRecord> crashes = new LinkedList<CrashRecord>();
 
 		private UploadTask() {
 		}
 	
 		@Override
-		public final Object doInBackground2(Object... uploadBuffer) {
+		public final Object doInBackground(Object... uploadBuffer) {
 			for (int i = 0; i < StatConfig.sTryCounts; ++i) {
 				HttpResponse response = StatUploader.post(
 						StatConfig.sUploadUrl, buildPayload());
@@ -164,8 +164,8 @@ public final class StatUploader implements StatLifecycleListener {
 			}
 			if (this.crashes.size() > 0) {
 				for (CrashRecord crash : this.crashes) {
-					LogFileManager.getInstance(context).deleteFile(crash.fingerprint);
-					StatContext.logInfo("delete " + crash.fingerprint);
+					LogFileManager.getInstance(context).deleteFile(crash.logFilePath);
+					StatContext.logInfo("delete " + crash.logFilePath);
 				}
 				return;
 			}
@@ -199,7 +199,7 @@ public final class StatUploader implements StatLifecycleListener {
 				commons.put("mac5",
 						NetworkInfoHelper.getMacAddressMd5(context));
 
-				commons.put("imei", NetworkInfoHelper.getDeviceId2());
+				commons.put("imei", NetworkInfoHelper.getDeviceId());
 				commons.put("andid", NetworkInfoHelper.getAndroidId(context));
 
 				commons.put("mo", "android");
@@ -207,7 +207,7 @@ public final class StatUploader implements StatLifecycleListener {
 				commons.put("mdm", android.os.Build.MODEL);
 				commons.put("op", NetworkInfoHelper.getOperatorName());
 				commons.put("sr", StatContext.getScreenResolution());
-				commons.put("ul", StatContext.getLanguage2());
+				commons.put("ul", StatContext.getLanguage());
 
 				
 				Location l= StatContext.getLastKnownLocation(context);
@@ -251,7 +251,7 @@ public final class StatUploader implements StatLifecycleListener {
 							item.put("t", "pageview");
 						}
 						item.put("dt", pg.pageName);
-						item.put("rt", pg.duration / 1000);
+						item.put("rt", pg.timestamp / 1000);
 						item.put("nt", pg.networkType);
 						item.put("ssid", pg.ssid);
 						if (pg.type == 4) { // boot record
@@ -269,16 +269,16 @@ public final class StatUploader implements StatLifecycleListener {
 					for (int i = 0; i < crashes.size(); ++i) {
 						JSONObject item = new SafeJsonObject();
 						CrashRecord crash = crashes.get(i);
-						String crashString = LogFileManager.getInstance(context).readFile(crash.fingerprint);
+						String crashString = LogFileManager.getInstance(context).readFile(crash.logFilePath);
 						
 				
 						item.put("t", "crash");
 						item.put("ec", "_crash");
 						item.put("ea", "_crash");
 						item.put("caid", 90001);
-						item.put("en", crash.enValue.split("\\:")[0]);
+						item.put("en", crash.reason.split("\\:")[0]);
 						Map<String, String> map = new HashMap<String, String>();
-						map.put("reason", crash.enValue);
+						map.put("reason", crash.reason);
 						map.put("CallStackSymbols", crashString);
 						JSONObject json = new JSONObject(map);
 						item.put("ed", json.toString());

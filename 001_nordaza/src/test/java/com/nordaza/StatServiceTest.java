@@ -261,7 +261,7 @@ public class StatServiceTest {
         assertTrue(handler instanceof CrashHandler);
         handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom: broken"));
         CrashRecord crash = SessionState.getCrashes().get(0);
-        File log = new File(crash.fingerprint);
+        File log = new File(crash.logFilePath);
         assertTrue(log.exists());
 
         StatConfig.setReportPolicy(StatConfig.INSTANT);

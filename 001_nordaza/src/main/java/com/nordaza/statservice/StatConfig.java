@@ -19,10 +19,7 @@ public class StatConfig
 	private static final int PERIOD = 5;
 	private static long sSessionTimeoutMillis = 30000L;
 
-	/**
-	 * Defaults to ONLY_WIFI (2).
-	 */
-	private static int sPolicy = 2;
+	private static int sPolicy = ONLY_WIFI;
 
 	public static boolean sIsActivityStat = true;
 
@@ -107,8 +104,8 @@ public class StatConfig
 			// getString may return null; null stays cached but isEmpty treats it as unset, so the
 			// lookup repeats on each call.
 			gAppkey = ai.metaData.getString("ST_APPKEY");
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return gAppkey;
 	}
@@ -124,7 +121,7 @@ public class StatConfig
 		}
 		try {
 			gPkgName = context.getPackageName();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return gPkgName;
 	}
@@ -143,8 +140,8 @@ public class StatConfig
 							context.getPackageName(),
 							PackageManager.GET_META_DATA);
 			gInstallChannel = ai.metaData.getString("ST_InstallChannel");
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return gInstallChannel;
 	}
@@ -185,8 +182,8 @@ public class StatConfig
 							context.getPackageName(),
 							PackageManager.GET_META_DATA);
 			gCustomerId = ai.metaData.getString("ST_CUSTOMER_ID");
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return gCustomerId;
 	}
