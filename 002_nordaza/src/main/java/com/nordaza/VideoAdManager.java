@@ -155,7 +155,7 @@ public final class VideoAdManager implements VideoAd {
 	public final void stop(Activity activity) {
 		activity.finish();
 		release();
-		handler.post(new VideoAdManager$2(this));
+		handler.post(new ReattachAfterFullScreenClose(this));
 	}
 
 	/**
@@ -163,7 +163,7 @@ public final class VideoAdManager implements VideoAd {
 	 */
 	public final void finish() {
 		release();
-		handler.post(new VideoAdManager$3(this));
+		handler.post(new ReattachAfterClose(this));
 	}
 
 	/**
@@ -200,5 +200,37 @@ public final class VideoAdManager implements VideoAd {
 	@Override
 	public final void setId(int adId) {
 		this.adId = adId;
+	}
+
+	static final class ReattachAfterFullScreenClose implements Runnable {
+
+		private VideoAdManager manager;
+
+		ReattachAfterFullScreenClose(VideoAdManager manager) {
+			this.manager = manager;
+		}
+
+		@Override
+		public void run() {
+			manager.addVideoAd(manager.activity, manager.parentLayout,
+					manager.listener);
+			CommonUtils.debugLog("clickCloseVideoInFullActivity");
+		}
+	}
+
+	static final class ReattachAfterClose implements Runnable {
+
+		private VideoAdManager manager;
+
+		ReattachAfterClose(VideoAdManager manager) {
+			this.manager = manager;
+		}
+
+		@Override
+		public void run() {
+			// Reattaches the video to the layout it was first added to.
+			manager.addVideoAd(manager.activity, manager.parentLayout, manager.listener);
+			CommonUtils.debugLog("clickCloseVideo");
+		}
 	}
 }
