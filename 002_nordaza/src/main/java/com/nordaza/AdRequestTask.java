@@ -105,10 +105,10 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
     if (cachedLocation != location)
     {
       if (DeviceInfo.getInstance().allowLocation) {
-    	// Round the coordinates to the number of decimal places held in orientation
-    	if(DeviceInfo.getInstance().orientation != -1 && location != null){
+    	// Round the coordinates to the number of decimal places held in locationDecimals
+    	if(DeviceInfo.getInstance().locationDecimals != -1 && location != null){
     		// A value of n gives 10^n. With n = 2, 31.23456 becomes 31.23.
-    		double factor = Math.pow(10.0D, DeviceInfo.getInstance().orientation);
+    		double factor = Math.pow(10.0D, DeviceInfo.getInstance().locationDecimals);
     		location.setLatitude(Math.round(location.getLatitude() * factor) / factor);
     		location.setLongitude(Math.round(location.getLongitude() * factor) / factor);
     	}
@@ -120,7 +120,7 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
     
     if (location != null) {
       // Coordinates go into the request only when no rounding is set; otherwise they stay 0.
-      if(DeviceInfo.getInstance().orientation== -1){
+      if(DeviceInfo.getInstance().locationDecimals== -1){
     	
     		latitude = (float) location.getLatitude();
     		longitude = (float) location.getLongitude();
@@ -309,7 +309,7 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
   private AdResponse sendRequest()
   {
     AdResponse adResponse = null;
-    PlaybackState.playStartTime = System.currentTimeMillis();
+    PlaybackState.requestStartTime = System.currentTimeMillis();
 
     new StringBuilder(DeviceInfo.bidUrl);
 
@@ -364,7 +364,7 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
     }
     adResponse = new AdResponse(respStr, headers);
     int blockKey = this.adBlockKey;
-    PlaybackState.playEndTime = System.currentTimeMillis();
+    PlaybackState.requestEndTime = System.currentTimeMillis();
     return adResponse;
   }
   
@@ -378,7 +378,7 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
 	  if (result==null) {
 	        CommonUtils.debugLog("check for invalid responses");
 	        notifyCallback();
-	   }else if(result.placeholder){
+	   }else if(result.failed){
 		   CommonUtils.debugLog("result.isHttpError()");
 		   notifyCallback();
 	   }else{		   		
@@ -396,17 +396,17 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
   {
     // The request is sent only when the context is still alive and the active network is connected
     // or connecting.
-    boolean bool = false;
+    boolean connected = false;
     Object contextObject = contextRef.get();
     if (contextObject != null)
     {
       ConnectivityManager connectivityManager = (ConnectivityManager)((Context)contextObject).getSystemService("connectivity");
       NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
       if ((networkInfo != null) && (networkInfo.isConnectedOrConnecting()))
-        bool = true;
+        connected = true;
     }
     
-    if (!bool) {
+    if (!connected) {
     	CommonUtils.debugLog("getString(RR.string.no_connectivity)");
       return null;
     }

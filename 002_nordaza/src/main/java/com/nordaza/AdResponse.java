@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public class AdResponse {
 	public static final class AdItem {
 		public int adSlotId;
-		public String vendorId;
-		public String productId;
+		public String pageUrl;
+		public String videoUrl;
 		public String videoName;
 		public String webTemplate;
 		public String webResource;
@@ -86,10 +86,10 @@ public class AdResponse {
 	public List<AdItem> ads;
 	public JSONArray adsJson;
 
-	boolean placeholder;
+	boolean failed;
 
 	public AdResponse(String resp, Header[] headers) {
-		placeholder = false;
+		failed = false;
 		ads = new ArrayList<AdItem>();
 		adsJson = null;
 
@@ -101,7 +101,7 @@ public class AdResponse {
 	}
 
 	public AdResponse(boolean ph) {
-		placeholder = true;
+		failed = true;
 		ads = new ArrayList<AdItem>();
 		adsJson = null;
 	}

@@ -50,7 +50,7 @@ public final class ApkLoader implements DownloadManager.DownloadListener {
 		Boolean cached = CommonUtils.fileExists(apkPath);// 缓存策略
 		if (cached) {
 			result.state = 100;
-			result.detail = apkPath;
+			result.filePath = apkPath;
 			result.finished = true;
 			CommonUtils.debugLog("exist apk path = " + apkPath);
 			notifyListener(result);
@@ -65,13 +65,13 @@ public final class ApkLoader implements DownloadManager.DownloadListener {
 	public void onDownloadNotify(String url, Object arg) {
 		CommonUtils.debugLog("下载资源任务：onDownloadNotify " + url + " " + arg);
 		if (arg instanceof Boolean) {
-			Boolean result_ = (Boolean) arg;
-			if (result_) {
+			Boolean succeeded = (Boolean) arg;
+			if (succeeded) {
 				// 下载成功
 				if (result != null) {
 					CommonUtils.debugLog("下载Apk任务完成");
 					result.state = 100;
-					result.detail = CommonUtils.getVideoRootPath()
+					result.filePath = CommonUtils.getVideoRootPath()
 							+ File.separator + fileName;
 					notifyListener(result);
 				}

@@ -26,9 +26,9 @@ final public class CommonUtils {
   public static int screenHeight = 0;
   public static String deviceId = "";
   /**
-   * resetState puts this back to 1; VideoAdManager.release calls it.
+   * resetPlayCount puts this back to 1; VideoAdManager.release calls it.
    */
-  public static int state = 1;
+  public static int playCount = 1;
   public static Context appContext=null;
 
 
@@ -38,8 +38,8 @@ final public class CommonUtils {
     }
   }
 
-  public static void resetState() {
-    state = 1;
+  public static void resetPlayCount() {
+    playCount = 1;
   }
 
   public static void debugToast(Context activity, String s) {

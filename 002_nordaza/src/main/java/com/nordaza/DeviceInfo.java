@@ -35,7 +35,7 @@ public final class DeviceInfo {
   public boolean enabled = false;
   public String userAgent = null;
   public Location location = null;
-  public int orientation = -1;
+  public int locationDecimals = -1;
 
   /**
    * Lazy singleton without synchronization; getInstance is expected to be called from one thread.

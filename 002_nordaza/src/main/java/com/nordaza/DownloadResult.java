@@ -1,9 +1,9 @@
 package com.nordaza;
 
 public final class DownloadResult {
-    public String detail;
+    public String filePath;
     public boolean finished;
-    public String message;
+    public String pagePath;
     int state;
 
     /**
@@ -12,8 +12,8 @@ public final class DownloadResult {
     public DownloadResult()
     {
         code = 101;
-        message = "";
-        detail = "";
+        pagePath = "";
+        filePath = "";
         state = 0;
         finished = false;
     }

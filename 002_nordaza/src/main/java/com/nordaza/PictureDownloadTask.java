@@ -16,7 +16,7 @@ public final class PictureDownloadTask implements DownloadManager.DownloadListen
 	private ResultCallback listener = null;
 	private String fileName = "";
 	public String url = "";
-	public AdResponse.AdItem callback = null;
+	public AdResponse.AdItem ad = null;
 
 	/**
 	 * Only status 100 reaches the listener; a failure (101) is just left in result.
@@ -40,7 +40,7 @@ public final class PictureDownloadTask implements DownloadManager.DownloadListen
 		// start() replaces it.
 		result = new DataEvent();
 		// Without an ad item this fails with 101 and never notifies.
-		if (this.callback == null) {
+		if (this.ad == null) {
 			result.status = 101;
 			return result;
 		}

@@ -24,17 +24,17 @@ import org.apache.http.params.HttpParams;
  */
 public final class PlaybackState extends TaskRunner<Void, Integer, Void> {
 
-	public PlaybackState(AdResponse callback) {
-		this.callback = callback;
+	public PlaybackState(AdResponse adResponse) {
+		this.adResponse = adResponse;
 	}
 
-	public AdResponse callback = null;
+	public AdResponse adResponse = null;
 
 	/**
 	 * The playback position in seconds that the video window last saved; static, so every report
 	 * sends it as its play time.
 	 */
-	public static int reportId = 0;
+	public static int playTime = 0;
 
 	public List<String> pendingUrls = null;
 	private boolean resend = false;
@@ -94,31 +94,31 @@ public final class PlaybackState extends TaskRunner<Void, Integer, Void> {
 		return System.currentTimeMillis() / 1000L;
 	}
 
-	public static int getDeviceType() {
-		return CommonUtils.state;
+	public static int getPlayCount() {
+		return CommonUtils.playCount;
 	}
 
 	/** The last playback state the video window set. */
 	public static int state = 0;
 
-	public static long playStartTime = 0;
-	public static long playEndTime = 0;
-	public static long bufferStartTime = 0;
-	public static long bufferEndTime = 0;
+	public static long requestStartTime = 0;
+	public static long requestEndTime = 0;
+	public static long loadStartTime = 0;
+	public static long loadEndTime = 0;
 
 	/**
 	 * Negative spans are clamped to 0, e.g. end 5000 and start 8000 gives 0.
 	 */
-	public static int getPlayDuration() {
-		long diff = playEndTime - playStartTime;
+	public static int getRequestDuration() {
+		long diff = requestEndTime - requestStartTime;
 		if (diff < 0) {
 			diff = 0;
 		}
 		return (int) diff;
 	}
 
-	public static int getBufferDuration() {
-		long diff = bufferEndTime - bufferStartTime;
+	public static int getLoadDuration() {
+		long diff = loadEndTime - loadStartTime;
 		if (diff < 0) {
 			diff = 0;
 		}
@@ -130,22 +130,22 @@ public final class PlaybackState extends TaskRunner<Void, Integer, Void> {
 	 */
 	public List<String> reportUrls(int actionType) {
 		List<String> reportUrls = null;
-		if (this.callback != null) {
-			reportUrls = this.callback.getActionUrls(actionType + "", reportId
+		if (this.adResponse != null) {
+			reportUrls = this.adResponse.getActionUrls(actionType + "", playTime
 					+ "", String.valueOf(System.currentTimeMillis() / 1000),
-					getDeviceType() + "", getPlayDuration() + "",
-					getBufferDuration() + "");
+					getPlayCount() + "", getRequestDuration() + "",
+					getLoadDuration() + "");
 		}
 		return reportUrls;
 	}
 
 	public List<String> reportUrls(String eventType) {
 		List<String> reportUrls = null;
-		if (this.callback != null) {
-			reportUrls = this.callback.getActionUrls(eventType, reportId + "",
+		if (this.adResponse != null) {
+			reportUrls = this.adResponse.getActionUrls(eventType, playTime + "",
 					String.valueOf(System.currentTimeMillis() / 1000),
-					getDeviceType() + "", getPlayDuration() + "",
-					getBufferDuration() + "");
+					getPlayCount() + "", getRequestDuration() + "",
+					getLoadDuration() + "");
 		}
 		return reportUrls;
 	}
@@ -155,12 +155,12 @@ public final class PlaybackState extends TaskRunner<Void, Integer, Void> {
 	 */
 	public final void reportThirdImpression() {
 		int eventType = 5;
-		if (this.callback != null) {
-			this.pendingUrls = this.callback.getImageExposureUrls(eventType
-					+ "", reportId + "",
+		if (this.adResponse != null) {
+			this.pendingUrls = this.adResponse.getImageExposureUrls(eventType
+					+ "", playTime + "",
 					String.valueOf(System.currentTimeMillis() / 1000),
-					getDeviceType() + "", getPlayDuration() + "",
-					getBufferDuration() + "");
+					getPlayCount() + "", getRequestDuration() + "",
+					getLoadDuration() + "");
 		} else {
 			this.pendingUrls = null;
 		}
@@ -170,12 +170,12 @@ public final class PlaybackState extends TaskRunner<Void, Integer, Void> {
 
 	public final void reportThirdClick() {
 		int eventType = 6;
-		if (this.callback != null) {
-			this.pendingUrls = this.callback.getImageClickUrls(eventType + "",
-					reportId + "",
+		if (this.adResponse != null) {
+			this.pendingUrls = this.adResponse.getImageClickUrls(eventType + "",
+					playTime + "",
 					String.valueOf(System.currentTimeMillis() / 1000),
-					getDeviceType() + "", getPlayDuration() + "",
-					getBufferDuration() + "");
+					getPlayCount() + "", getRequestDuration() + "",
+					getLoadDuration() + "");
 		} else {
 			this.pendingUrls = null;
 		}

@@ -22,12 +22,12 @@ public final class PrefStore {
   /**
    * get value from preference with key, if not exist, return default value
    */
-  public static Boolean getBoolean2(Context context, final String key,
+  public static Boolean getBoolean(Context context, final String key,
       final Boolean defaultValue) {
     return getPrefs(context).getBoolean(key, defaultValue);
   }
 
-  public static void putBoolean2(Context context, final String key,
+  public static void putBoolean(Context context, final String key,
       final Boolean value) {
     // commit() writes synchronously and blocks the calling thread until the value is on disk.
     getPrefs(context).edit().putBoolean(key, value).commit();

@@ -34,7 +34,7 @@ public final class PromptDialog extends Dialog {
 	private static final int LOAD_VIDEO_FAIL_Load = 6;
 	private static final int LOAD_VIDEO_FAIL_already_Install = 7;
 	private static final int VIDEO_ERROR = 8;
-	private static final int QUIT_QUESTION_TYPE = 9;
+	private static final int DOWNLOAD_QUESTION_TYPE = 9;
 	private static int themeResId = android.R.style.Theme_Translucent;
 	private Context context;
 	private View.OnClickListener clickListener;
@@ -101,18 +101,18 @@ public final class PromptDialog extends Dialog {
 			this.setContentView(relativeLayoutOnScreen,
 					new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 							ViewGroup.LayoutParams.FILL_PARENT));
-			// Dialog width rather than padding: 80% of the short side in portrait (720 gives 576),
+			// Dialog width: 80% of the short side in portrait (720 gives 576),
 			// 50% of the long side otherwise (1280 gives 640).
-			int padding;
+			int dialogWidth;
 			if (this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				//弹出框的宽度设置
-				padding = (int) (w * 0.8);
+				dialogWidth = (int) (w * 0.8);
 			} else {
-				padding = (int) (h * 0.5);
+				dialogWidth = (int) (h * 0.5);
 			}
 			contentLayout = new RelativeLayout(this.context);
 			RelativeLayout.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(
-					padding, ViewGroup.LayoutParams.WRAP_CONTENT);
+					dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 			contentLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,
 					RelativeLayout.TRUE);
 			// contentLayout has to be created before this call, because applyBackground does
@@ -131,7 +131,7 @@ public final class PromptDialog extends Dialog {
 			textView.setLineSpacing(0, 1.5f);
 			
 			switch(type){
-			case QUIT_QUESTION_TYPE :
+			case DOWNLOAD_QUESTION_TYPE :
 				textView.setText("确定要下载吗？\n");
 				break;
 			case QUIT_TYPE :
@@ -190,12 +190,12 @@ public final class PromptDialog extends Dialog {
 			// red.
 			if (	type == QUIT_TYPE 
 					|| type == NETWORK_TYPE_MOBILE
-					|| type == QUIT_QUESTION_TYPE) {// Need to create 2 buttons
+					|| type == DOWNLOAD_QUESTION_TYPE) {// Need to create 2 buttons
 				// 16842826 is passed as the default style attribute.
 				mainButton = new Button(this.context, null, 16842826);
 				
-				if(type == QUIT_QUESTION_TYPE){
-					mainButton.setId(QUIT_QUESTION_CANCAL_BUTTON_ID);
+				if(type == DOWNLOAD_QUESTION_TYPE){
+					mainButton.setId(DOWNLOAD_CANCEL_BUTTON_ID);
 					mainButton.setText("取消");				
 				}else {
 					mainButton.setId(QUIT_BUTTON_ID);
@@ -214,16 +214,16 @@ public final class PromptDialog extends Dialog {
 						16842826);
 				switch(type){		
 				case QUIT_TYPE :
-					continueButton.setId(BUTTON_ID2);
+					continueButton.setId(CONTINUE_BUTTON_ID);
 					continueButton.setText("继续");
 					break;
-				case QUIT_QUESTION_TYPE :
-					continueButton.setId(QUIT_QUESTION_COMFIN_BUTTON_ID);
+				case DOWNLOAD_QUESTION_TYPE :
+					continueButton.setId(DOWNLOAD_CONFIRM_BUTTON_ID);
 					continueButton.setText("确定");
 					break;
 				default:
 					// Reached only for NETWORK_TYPE_MOBILE, so that type's "继续" button reports
-					// QUIT_MAINBUTTON_ID, not BUTTON_ID2.
+					// QUIT_MAINBUTTON_ID, not CONTINUE_BUTTON_ID.
 					continueButton.setId(QUIT_MAINBUTTON_ID);
 					continueButton.setText("继续");
 					break;
@@ -254,7 +254,7 @@ public final class PromptDialog extends Dialog {
 					|| type == VIDEO_ERROR
 					) {
 				mainButton = new Button(this.context, null, 16842826);
-				mainButton.setId(BUTTON_ID);
+				mainButton.setId(OK_BUTTON_ID);
 				mainButton.setTextSize(16);
 				mainButton.setText("确定");
 				mainButton.setTextColor(Color.WHITE);
@@ -366,15 +366,15 @@ public final class PromptDialog extends Dialog {
 
 	private final static int CONTENT_TEXTNAME = 1007;
 
-	private final static int BUTTON_ID = 101;
-	private final static int BUTTON_ID2 = 1005;	
+	private final static int OK_BUTTON_ID = 101;
+	private final static int CONTINUE_BUTTON_ID = 1005;	
 	private final static int QUIT_BUTTON_ID = 1004;
 
 	private final static int QUIT_MAINBUTTON_ID = 1006;
 	private final static int BUTTONS_LAYOUT_ID = 3;
 	
-	private final static int QUIT_QUESTION_COMFIN_BUTTON_ID = 4104;
-	private final static int QUIT_QUESTION_CANCAL_BUTTON_ID = 4103;
+	private final static int DOWNLOAD_CONFIRM_BUTTON_ID = 4104;
+	private final static int DOWNLOAD_CANCEL_BUTTON_ID = 4103;
 	
 	
 	/**

@@ -24,7 +24,7 @@ public final class ResourceExtractor {
     // preference carries it across runs.
     if (extracted)
       return;
-    extracted = PrefStore.getBoolean2(context, "copydrawable", false);
+    extracted = PrefStore.getBoolean(context, "copydrawable", false);
     if (extracted)
       return;
     try {
@@ -44,7 +44,7 @@ public final class ResourceExtractor {
       unzipEntry(apkPath, outFullPath, null, null);
       // The flag is set only after both passes succeed, so a failure retries on the next call.
       extracted = true;
-      PrefStore.putBoolean2(context, "copydrawable", true);
+      PrefStore.putBoolean(context, "copydrawable", true);
       CommonUtils.deleteFileByPath(context.getFilesDir().getPath()
           + File.separator + "suntengres.zip");
     } catch (Throwable e) {

@@ -39,7 +39,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     private Context 	mContext;
     public boolean   	mFullScreen;
     private VideoAdManager 	mScaleHolder = null;
-    private boolean mVideoPaused = false;
+    private boolean mLandscape = false;
     private long	mAdExpireDuration = 0;		// 广告保质期 
 	private long	mAdReceiveTime = 0;			// 广告接收时间
     public VideoAdController(Context context, VideoAdManager scaleHolder) {
@@ -197,7 +197,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                 final AdResponse.AdItem item = getCurrentAdItem();
                 if (item != null) {
                     mVideoWindow.setVideoPicture(item.bitmap);
-                    mVideoWindow.getmVideoPlayWindow().setVideoAd(item);
+                    mVideoWindow.getVideoPlayWindow().setVideoAd(item);
                 }
 
                 mVideoWindow.showCover();
@@ -217,7 +217,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             } else {
             	// 已有广告数据，省略网络请求
             	handleEvent(126, mAdResponse);
-            	mVideoWindow.getmVideoPlayWindow().setVideoAd(getCurrentAdItem());
+            	mVideoWindow.getVideoPlayWindow().setVideoAd(getCurrentAdItem());
             }
 
         } else if (msgType == 125) {
@@ -238,7 +238,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             // 视频加载完成, 在前台时开始播放
             if (mForeground) {
                 // 播放广告
-                mVideoWindow.playVideo(getCurrentAdItem().productId);
+                mVideoWindow.playVideo(getCurrentAdItem().videoUrl);
                 updateVideoPicture();
                 // 直接进入广告界面
                 mVideoWindow.playWindow.enterPage();
@@ -248,7 +248,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                 mState = 201;
             }
 
-            PlaybackState.bufferEndTime = System.currentTimeMillis();
+            PlaybackState.loadEndTime = System.currentTimeMillis();
 
         } else if (msgType == 110) {
             if (mActivity != null && mVideoWindow!=null) {
@@ -264,14 +264,14 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             if (mVideoWindow != null) {
             	// 切换为横屏播放
             	mVideoWindow.changeToLandscape();
-            	mVideoPaused = true;
+            	mLandscape = true;
             }
 
         } else if (msgType == 133) {
             if (mVideoWindow != null) {
             	// 切换为竖屏播放
                 mVideoWindow.changeToPortrait();
-                mVideoPaused = false;
+                mLandscape = false;
             }
         }
 
@@ -283,7 +283,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                 mState = 4;
                 mVideoWindow.pauseVideo();
 
-                mVideoWindow.loadWebUrl(getCurrentAdItem().vendorId, getCurrentAdItem().deepUrl);
+                mVideoWindow.loadWebUrl(getCurrentAdItem().pageUrl, getCurrentAdItem().deepUrl);
             	mVideoWindow.playWindow.leavePage();
             } 
             mVideoFinished = true;
@@ -312,18 +312,18 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             mVideoError = true;
             mVideoWindow.pauseVideo();
 
-            mVideoWindow.loadWebUrl(getCurrentAdItem().vendorId, getCurrentAdItem().deepUrl);
+            mVideoWindow.loadWebUrl(getCurrentAdItem().pageUrl, getCurrentAdItem().deepUrl);
         } else if (msgType == 107) {
             mMainHandler.post(mRefreshViewTask);
         } else if (msgType == 108) {
             mMainHandler.post(mRefreshViewTask);
         } else if (msgType == 115) {
-            mVideoWindow.getmVideoPlayWindow().enterPage();
+            mVideoWindow.getVideoPlayWindow().enterPage();
             mVideoWindow.seekToSavedPosition();
 
             CommonUtils.debugLog("EVENT_FOREGROUND");
         } else if (msgType == 114) {
-            mVideoWindow.getmVideoPlayWindow().leavePage();
+            mVideoWindow.getVideoPlayWindow().leavePage();
             mVideoWindow.playWindow.pauseVideo();
             CommonUtils.debugLog("EVENT_BACKGROUND");
         } else if (msgType == 119) {
@@ -336,14 +336,14 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                 mVideoWindow.showErrorDialog(mActivity,"",8,this);
             }
         } else if (msgType == 121) {
-            VideoPlayWindow playWindow = mVideoWindow.getmVideoPlayWindow();
+            VideoPlayWindow playWindow = mVideoWindow.getVideoPlayWindow();
             if (playWindow.soundButton != null) {
                 SoundWidget sound = playWindow.soundButton;
                 sound.onVolumeChange();
                 CommonUtils.debugLog("handset plug");
             }
         } else if (msgType == 122) {
-            VideoPlayWindow playWindow = mVideoWindow.getmVideoPlayWindow();
+            VideoPlayWindow playWindow = mVideoWindow.getVideoPlayWindow();
             if (playWindow.soundButton != null) {
                 SoundWidget sound = playWindow.soundButton;
                 sound.onVolumeChange();
@@ -359,7 +359,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             	CommonUtils.debugLog("ScaleActivity pauseVideo ()");
             	ViewGroup container = holder.parentView;
             	if (container != null) {
-            	    holder.videoWindow.getmVideoPlayWindow().pauseVideo();
+            	    holder.videoWindow.getVideoPlayWindow().pauseVideo();
             	    container.removeView(holder.videoWindow);
             	    holder.recovering = true;
             	}
@@ -402,13 +402,13 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         } else if (msgType == 132) {
             if (mVideoWindow != null) {
             	mVideoWindow.changeToLandscape();
-                mVideoPaused = true;
+                mLandscape = true;
             }
 
         } else if (msgType == 133) {
             if (mVideoWindow != null) {
                 mVideoWindow.changeToPortrait();
-                mVideoPaused = false;
+                mLandscape = false;
             }
         } else if (msgType == 116) { // 安装完成
             CommonUtils.debugLog("安装成功 " + msgObject);
@@ -422,7 +422,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                 mVideoFinished = true;
                 CommonUtils.debugLog("getVideoProperty " + mVideoMode);
                 handleEvent(111, getCurrentAdItem().clickUrls.get(0));
-                mVideoWindow.loadWebUrl(getCurrentAdItem().vendorId, getCurrentAdItem().deepUrl);
+                mVideoWindow.loadWebUrl(getCurrentAdItem().pageUrl, getCurrentAdItem().deepUrl);
                 mState = 4;
             }
         }
@@ -465,20 +465,20 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                     PlaybackState report = new PlaybackState(mAdResponse);
                     report.pendingUrls = report.reportUrls("4,5");
                     report.execute(new Void[0]);
-                    PlaybackState playReport = new PlaybackState(report.callback);
-                    playReport.pendingUrls = playReport.callback != null ? playReport.callback.getVideoExposureUrls(
-                            "4", PlaybackState.reportId + "", PlaybackState.currentTimeSeconds() + "",
-                            PlaybackState.getDeviceType() + "", PlaybackState.getPlayDuration() + "",
-                            PlaybackState.getBufferDuration() + "") : null;
+                    PlaybackState playReport = new PlaybackState(report.adResponse);
+                    playReport.pendingUrls = playReport.adResponse != null ? playReport.adResponse.getVideoExposureUrls(
+                            "4", PlaybackState.playTime + "", PlaybackState.currentTimeSeconds() + "",
+                            PlaybackState.getPlayCount() + "", PlaybackState.getRequestDuration() + "",
+                            PlaybackState.getLoadDuration() + "") : null;
                     playReport.execute(new Void[0]);
-                    new PlaybackState(report.callback).reportThirdImpression();
+                    new PlaybackState(report.adResponse).reportThirdImpression();
                     CommonUtils.debugLog("reportVideoAndImage!");
                 }
             } else {
                 PlaybackState report = new PlaybackState(mAdResponse);
                 report.pendingUrls = report.reportUrls("7,5");
                 report.execute(new Void[0]);
-                new PlaybackState(report.callback).reportThirdImpression();
+                new PlaybackState(report.adResponse).reportThirdImpression();
                 CommonUtils.debugLog("reportSkipAndImage!");
             }
         } else if (msgType == 129) {
@@ -493,13 +493,13 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         } else if (msgType == 132) {
             if (mVideoWindow != null) {
                 mVideoWindow.changeToLandscape();
-                mVideoPaused = true;
+                mLandscape = true;
             }
 
         } else if (msgType == 133) {
             if (mVideoWindow != null) {
                 mVideoWindow.changeToPortrait();
-                mVideoPaused = false;
+                mLandscape = false;
             }
         }
 	}
@@ -523,7 +523,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         } else if (msgType == 100) {
             updateVideoPicture();
             if (mVideoWindow != null) {
-                mVideoWindow.getmVideoPlayWindow().setVideoAd(getCurrentAdItem());
+                mVideoWindow.getVideoPlayWindow().setVideoAd(getCurrentAdItem());
             }
         } else if (msgType == 110) {       	
         	CommonUtils.debugLog("预加载时遇到网络错误");
@@ -551,11 +551,11 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
 		if (msgType == 100) {
             updateVideoPicture();
             if (mVideoWindow != null) {
-                mVideoWindow.getmVideoPlayWindow().setVideoAd(getCurrentAdItem());
+                mVideoWindow.getVideoPlayWindow().setVideoAd(getCurrentAdItem());
             }
         } else if (msgType == 124) {
             // 播放广告
-            mVideoWindow.playVideo(getCurrentAdItem().productId);
+            mVideoWindow.playVideo(getCurrentAdItem().videoUrl);
             // 直接进入广告界面
             mVideoWindow.playWindow.enterPage();
             CommonUtils.debugLog("setStatePreLoaded enterPlayWindow") ;
@@ -588,12 +588,12 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         } else if (event == 132) {
             if (mVideoWindow != null) {
             	mVideoWindow.changeToLandscape();
-                mVideoPaused = true;
+                mLandscape = true;
             }
         } else if (event == 133) {
             if (mVideoWindow != null) {
                 mVideoWindow.changeToPortrait();
-                mVideoPaused = false;
+                mLandscape = false;
             }
         }
     }
@@ -626,12 +626,12 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         } else if (event == 132) {
             if (mVideoWindow != null) {
             	mVideoWindow.changeToLandscape();
-                mVideoPaused = true;
+                mLandscape = true;
             }
         } else if (event == 133) {
             if (mVideoWindow != null) {
                 mVideoWindow.changeToPortrait();
-                mVideoPaused = false;
+                mLandscape = false;
             }
         } else if (event == 134) {
             if (mVideoWindow != null) {
@@ -652,9 +652,9 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
 
     // 重新播放
     private void doReplay() {
-        CommonUtils.state++;
+        CommonUtils.playCount++;
         mPlayStarted = true;
-        mVideoWindow.playVideo(getCurrentAdItem().productId);
+        mVideoWindow.playVideo(getCurrentAdItem().videoUrl);
         mMainHandler.post(mRefreshViewTask);
         mState = 3;
         mVideoWindow.playWindow.enterPage();
@@ -734,9 +734,9 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     private void startPictureDownload(final AdResponse response) {
         if (response.ads.size() > 0) {
         	PictureDownloadTask picDownloadTask = new PictureDownloadTask(this);
-            picDownloadTask.callback = response.ads.get(0);
+            picDownloadTask.ad = response.ads.get(0);
 
-            String url = picDownloadTask.callback.videoImage;
+            String url = picDownloadTask.ad.videoImage;
 
             CommonUtils.debugLog("decode before " + url);
             picDownloadTask.url = Uri.decode(url);
@@ -766,7 +766,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             if (mVideoWindow != null) {
             	mVideoWindow.playWindow.savePlayTime();
             }
-            onClick2(null);
+            reportAdClick(null);
             reportStart();
             CommonUtils.launchApp(CommonUtils.appContext, pkgName);
             return;
@@ -791,7 +791,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                 loader.url = Uri.decode(url).replace("download://", "");
                 CommonUtils.debugLog("decode after " + url);
 	            loader.start();
-	            onClick2(null);
+	            reportAdClick(null);
             } else {
             	mPreviousState = mState;
                 mState = 7;
@@ -842,7 +842,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                 mVideoWindow.setControlsVisible(true);
                 if (mVideoMode == 1) {
                     mVideoWindow.playWindow.showAd();
-                    mVideoWindow.hidePlayButton();
+                    mVideoWindow.hideScaleButton();
                 }
 
                 String downloadClickUrl = getCurrentAdItem().clickUrls.isEmpty() ? null : getCurrentAdItem().clickUrls.get(0);
@@ -860,7 +860,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                 }
 
                 if (mVideoMode == 1) {
-                    mVideoWindow.hidePlayButton();
+                    mVideoWindow.hideScaleButton();
                 }
             }
 
@@ -885,7 +885,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     public  boolean mFullVideoMode = false;
 
     @Override
-    public final void pause() {
+    public final void onVideoTouch() {
         handleEvent(108, null);
     }
 
@@ -959,12 +959,12 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     }
 
     @Override
-    public final void mute() {
+    public final void onCloseClick() {
         handleEvent(1041, null);
     }
 
     @Override
-    public final void unmute() {
+    public final void onDownloadClick() {
         handleEvent(131, null);
     }
 
@@ -974,19 +974,19 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     }
 
     @Override
-    public final void onLoad(final Object obj) {
+    public final void onDownloadLink(final Object obj) {
         handleEvent(111, obj);
     }
 
     @Override
-    public final void onShow(final Object url) {
+    public final void onWebLink(final Object url) {
 
         final PlaybackState state = new PlaybackState(mAdResponse);
-        List<String> confirmUrls = state.callback != null ? state.callback.getClickUrls(
-                "6", PlaybackState.reportId + "",
-                PlaybackState.currentTimeSeconds() + "", PlaybackState.getDeviceType()
-                        + "", PlaybackState.getPlayDuration() + "",
-                PlaybackState.getBufferDuration() + "") : null;
+        List<String> confirmUrls = state.adResponse != null ? state.adResponse.getClickUrls(
+                "6", PlaybackState.playTime + "",
+                PlaybackState.currentTimeSeconds() + "", PlaybackState.getPlayCount()
+                        + "", PlaybackState.getRequestDuration() + "",
+                PlaybackState.getLoadDuration() + "") : null;
 
         // 上报弹出确认的回执
         if (confirmUrls != null && !confirmUrls.isEmpty()) {
@@ -996,7 +996,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     }
 
     @Override
-    public final void onClick2(final Object url) {
+    public final void reportAdClick(final Object url) {
         if (!mClickReported) {
             final PlaybackState state = new PlaybackState(mAdResponse);
             if (url != null) {
@@ -1012,15 +1012,15 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                 }
 
 				final String trackParamStr  = "&tp=" + trackParam;
-                final List<String> clickUrls = state.callback != null ? state.callback.getActionUrls(
-                        "6" + trackParamStr, PlaybackState.reportId + "", PlaybackState.currentTimeSeconds() + "", PlaybackState.getDeviceType() + "", PlaybackState.getPlayDuration() + "",
-                        PlaybackState.getBufferDuration() + "") : null;
+                final List<String> clickUrls = state.adResponse != null ? state.adResponse.getActionUrls(
+                        "6" + trackParamStr, PlaybackState.playTime + "", PlaybackState.currentTimeSeconds() + "", PlaybackState.getPlayCount() + "", PlaybackState.getRequestDuration() + "",
+                        PlaybackState.getLoadDuration() + "") : null;
                 state.pendingUrls = clickUrls;
                 CommonUtils.debugLog("reportClick :" + state.pendingUrls);
 
                 state.execute(new Void[0]);
 
-                final PlaybackState safeState = new PlaybackState(state.callback);
+                final PlaybackState safeState = new PlaybackState(state.adResponse);
                 safeState.reportThirdClick();
             }
         	mClickReported = true;
@@ -1042,14 +1042,14 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     }
 
     @Override
-    public final void onClose(final Object purl) {
+    public final void onDeepLink(final Object purl) {
         reportStart();
         handleEvent(118, null);
         CommonUtils.debugLog("COMMAND_LAUNCH_APP");
     }
 
     @Override
-    public final void onError2(final Object arg0) {
+    public final void onPageLoaded(final Object arg) {
         handleEvent(120, null);
     }
 
@@ -1059,13 +1059,13 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     }
 
     @Override
-    public final boolean isPlaying() {
+    public final boolean isFullScreen() {
         return mFullScreen;
     }
 
     @Override
-    public final boolean isReady() {
-        return mVideoPaused;
+    public final boolean isLandscape() {
+        return mLandscape;
     }
 
     @Override
@@ -1088,13 +1088,13 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     }
 
     @Override
-    public final void setUrl(String url) {
+    public final void sendData(String url) {
         handleEvent(129, url);
     }
 
     @Override
-    public final void stop() {
-        final VideoPlayWindow playWindow = mVideoWindow.getmVideoPlayWindow();
+    public final void onSkipClick() {
+        final VideoPlayWindow playWindow = mVideoWindow.getVideoPlayWindow();
         boolean isShowingSkipText=playWindow.skipText!=null?!TextUtils.isEmpty(playWindow.skipText.getText()):false;
         if (isShowingSkipText) {
             handleEvent(106, null);
@@ -1102,7 +1102,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     }
 
     @Override
-    public final void resume() {
+    public final void onVideoPrepared() {
         handleEvent(107, null);
     }
 
@@ -1122,11 +1122,11 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
 		}
         mAdResponse = response;
         // 记录广告响应的时间
-        PlaybackState.bufferStartTime = System.currentTimeMillis();
+        PlaybackState.loadStartTime = System.currentTimeMillis();
         handleEvent(112, response);
         
         if (mVideoWindow != null) {
-        	mVideoWindow.getmVideoPlayWindow().setVideoAd(getCurrentAdItem());
+        	mVideoWindow.getVideoPlayWindow().setVideoAd(getCurrentAdItem());
         }
         mAdExpireDuration = 60 * 1000 * getCurrentAdItem().expired;
 		mAdReceiveTime = System.currentTimeMillis();
@@ -1165,9 +1165,9 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     @Override
     public final void onSuccess(final DownloadResult result) {
         if (result.code == 101) {
-            CommonUtils.debugLog("下载视频成功 " + result.detail);
-            getCurrentAdItem().vendorId  = "file://" + result.message;
-            getCurrentAdItem().productId = "file://" + result.detail;
+            CommonUtils.debugLog("下载视频成功 " + result.filePath);
+            getCurrentAdItem().pageUrl  = "file://" + result.pagePath;
+            getCurrentAdItem().videoUrl = "file://" + result.filePath;
             handleEvent(101, null);
             return;
         }
@@ -1177,9 +1177,9 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             report.pendingUrls = report.reportUrls(1);
             CommonUtils.debugLog("reportDownload :" + report.pendingUrls);
             report.execute(new Void[0]);
-            CommonUtils.debugLog("报告下载成功 " + result.detail);
+            CommonUtils.debugLog("报告下载成功 " + result.filePath);
         }
-        mDownloadedPath = result.detail;
+        mDownloadedPath = result.filePath;
         CommonUtils.installApk(mActivity, mDownloadedPath);
         handleEvent(113, null);
 

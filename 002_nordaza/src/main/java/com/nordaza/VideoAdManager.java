@@ -22,7 +22,7 @@ public final class VideoAdManager implements VideoAd {
 	Handler handler = new Handler(Looper.getMainLooper());
 	public VideoAdListener listener = null;
 	int adId = -1;
-	public boolean closed = false;
+	public boolean fullVideoMode = false;
 
 	public RelativeLayout createVideoView(final Activity activity, ViewGroup parent) {
 		CommonUtils.debugLog("VideoFactory.createVideoView");
@@ -40,7 +40,7 @@ public final class VideoAdManager implements VideoAd {
 
 		controller.mVideoWindow = videoWindow;
 		controller.mVideoWindow.setListeners(controller);
-		controller.mVideoWindow.setVideoViewClicListener(controller);
+		controller.mVideoWindow.setVideoViewClickListener(controller);
 
 		controller.mActivity = activity;
 		return videoWindow;
@@ -106,7 +106,7 @@ public final class VideoAdManager implements VideoAd {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				videoWindow.getmVideoPlayWindow().restore();
+				videoWindow.getVideoPlayWindow().restore();
 				if (containerLayout != null) {
 					containerLayout.removeView(videoWindow);
 				}
@@ -143,7 +143,7 @@ public final class VideoAdManager implements VideoAd {
 			parentView.removeView(videoWindow);
 		}
 
-		CommonUtils.resetState();
+		CommonUtils.resetPlayCount();
 		controller = null;
 		videoWindow = null;
 	}

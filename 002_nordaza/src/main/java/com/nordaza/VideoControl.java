@@ -7,41 +7,41 @@ import org.json.JSONObject;
  */
 public interface VideoControl {
 
-  public void onLoad(Object arg) ;
+  public void onDownloadLink(Object arg) ;
   /**
-   * 广告窗口显示时调用
+   * 广告页面中的http链接被点击时调用
    * 
    */
-  public void onShow(Object arg);
+  public void onWebLink(Object arg);
 
   public void play();
-  public void onClick2(Object arg);
+  public void reportAdClick(Object arg);
 
-  public void onClose(Object arg);
+  public void onDeepLink(Object arg);
 
   public void close();
 
-  public boolean isPlaying();
+  public boolean isFullScreen();
 
-  public boolean isReady();
+  public boolean isLandscape();
 
   public JSONObject getInfo();
 
-  public void setUrl(String url);
+  public void sendData(String url);
 
-  public void pause();
+  public void onVideoTouch();
 
-  public void resume();
+  public void onVideoPrepared();
 
-  public void stop();
+  public void onSkipClick();
 
   public void replay();
 
-  public void mute();
+  public void onCloseClick();
 
-  public void unmute();
+  public void onDownloadClick();
 
   public void toFullScreen();
 
-  public void onError2(Object arg);
+  public void onPageLoaded(Object arg);
 }

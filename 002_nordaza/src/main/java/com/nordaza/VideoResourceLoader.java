@@ -92,8 +92,8 @@ public final class VideoResourceLoader implements DownloadManager.DownloadListen
 		}
 
 
-		video_res();
-		web_res();
+		loadVideoResource();
+		loadWebResource();
 
 		if (webFolderReady && videoFolderReady) {
 			notifyVideoReady();
@@ -112,7 +112,7 @@ public final class VideoResourceLoader implements DownloadManager.DownloadListen
 		}
 	}
 
-	private void video_res(){
+	private void loadVideoResource(){
 		videoUri = Uri.parse(ad.videoFile);
 		videoHash = videoUri.getPath().hashCode();
 		videoZipName = videoHash + "_video.zip";
@@ -151,7 +151,7 @@ public final class VideoResourceLoader implements DownloadManager.DownloadListen
 		
 	}
 	
-	private void web_res(){
+	private void loadWebResource(){
 		// 下载模板、资源并解压缩
 		webTempHash = Uri.parse(ad.webTemplate).getPath().hashCode();
 		webResHash = Uri.parse(ad.webResource).getPath().hashCode();
@@ -213,14 +213,14 @@ public final class VideoResourceLoader implements DownloadManager.DownloadListen
 	public void onDownloadNotify(String url, Object arg) {
 		CommonUtils.debugLog("下载资源任务：onDownloadNotify " + url + " " + arg);
 		if (arg instanceof Boolean) {
-			Boolean result_ = (Boolean) arg;
+			Boolean succeeded = (Boolean) arg;
 
-			CommonUtils.debugLog("下载广告视频资源: " + url + " 任务result：" + result_);
+			CommonUtils.debugLog("下载广告视频资源: " + url + " 任务result：" + succeeded);
 			
 			if(result != null){
 				// 下载logo完成
 				if (url.equals(ad.logoUrl)) {
-					if (result_) {
+					if (succeeded) {
 						CommonUtils.renameFile(CommonUtils.getVideoRootPath()
 								+ File.separator + ad.logoUrl.hashCode(),
 								".png.temp", ".png");
@@ -230,7 +230,7 @@ public final class VideoResourceLoader implements DownloadManager.DownloadListen
 				}
 				
 				if (url.equals(ad.webResource)) {
-					if (result_) {
+					if (succeeded) {
 						// 去掉.temp
 						CommonUtils.renameFile(webResZipPath, ".temp", "");
 						webResReady = true;
@@ -243,7 +243,7 @@ public final class VideoResourceLoader implements DownloadManager.DownloadListen
 				}
 
 				if (url.equals(ad.webTemplate)) {
-					if (result_) {
+					if (succeeded) {
 						// 去掉.temp
 						CommonUtils.renameFile(webTempZipPath, ".temp", "");
 						webTempReady = true;
@@ -256,7 +256,7 @@ public final class VideoResourceLoader implements DownloadManager.DownloadListen
 				}
 
 				if (url.equals(ad.videoFile)) {
-					if (result_) {
+					if (succeeded) {
 						CommonUtils.renameFile(videoZipPath, ".temp", "");
 						videoZipReady = true;
 					} else {
@@ -329,8 +329,8 @@ public final class VideoResourceLoader implements DownloadManager.DownloadListen
 
 		if (videoFileName != null) {
 			result.state = 100;
-			result.detail = videoFolderPath + File.separator + videoFileName;
-			result.message = webDir + File.separator + "android.html";
+			result.filePath = videoFolderPath + File.separator + videoFileName;
+			result.pagePath = webDir + File.separator + "android.html";
 			notifyListener(result);
 		} else {
 			CommonUtils.debugLog(" videoFile is error");

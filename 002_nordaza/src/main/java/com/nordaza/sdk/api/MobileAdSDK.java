@@ -94,11 +94,11 @@ public class MobileAdSDK {
             return;
         }
 
-        // Each call replaces the previous full-screen ad; closed = true is later copied into the
+        // Each call replaces the previous full-screen ad; fullVideoMode = true is later copied into the
         // controller's fullVideoMode by VideoActivity.
         currentVideoAd = new VideoAdManager();
         currentVideoAd.setListener(videoAdListener);
-        currentVideoAd.closed = true;
+        currentVideoAd.fullVideoMode = true;
         // Handed over through a static field because the Activity is started by Intent;
         // VideoActivity reads it in onCreate and clears it in onPause.
         VideoActivity.videoAd = currentVideoAd;

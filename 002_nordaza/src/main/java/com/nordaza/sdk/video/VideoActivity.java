@@ -61,7 +61,7 @@ public class VideoActivity extends Activity {
 
             // True when started by showFullVideo; in that mode the focus calls in onResume,
             // onPause and onDestroy are skipped.
-            controller.mFullVideoMode = videoAd.closed;
+            controller.mFullVideoMode = videoAd.fullVideoMode;
 
             CommonUtils.debugLog("VideoActivity onCreate");
         }

@@ -356,7 +356,7 @@ public class VideoPlayWindow extends RelativeLayout implements
     /**
      * 设置监听
      */
-    public void setVideoViewClicListener(VideoControl listener) {
+    public void setVideoViewClickListener(VideoControl listener) {
         this.listener = listener;
     }
 
@@ -380,7 +380,7 @@ public class VideoPlayWindow extends RelativeLayout implements
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 if (listener != null) {
-                    listener.pause();
+                    listener.onVideoTouch();
                 }
                 break;
             default:
@@ -425,7 +425,7 @@ public class VideoPlayWindow extends RelativeLayout implements
      */
     public final void savePlayTime() {
         // Seconds, truncated, stored in the shared static every report sends as play_time.
-        PlaybackState.reportId = videoView.getCurrentPosition() / 1000;
+        PlaybackState.playTime = videoView.getCurrentPosition() / 1000;
     }
 
     @Override
@@ -434,16 +434,16 @@ public class VideoPlayWindow extends RelativeLayout implements
             // Dispatch uses the view ids assigned in the constructor and the add methods.
             switch (v.getId()) {
                 case 1001:
-                    listener.mute();
+                    listener.onCloseClick();
                     break;
                 case 2:
-                    listener.stop();
+                    listener.onSkipClick();
                     break;
                 case 3:
                     listener.toFullScreen();
                     break;
                 case 4:
-                    listener.unmute();
+                    listener.onDownloadClick();
                     break;
                 default:
                     break;
@@ -455,7 +455,7 @@ public class VideoPlayWindow extends RelativeLayout implements
     public void onPrepared(MediaPlayer mediaPlayer) {
         // Without a listener nothing happens: no seek listener and no skip timer.
         if (listener != null) {
-            listener.resume();
+            listener.onVideoPrepared();
             mediaPlayer.setOnSeekCompleteListener(this);
 
             // 设置跳过时间
@@ -467,9 +467,9 @@ public class VideoPlayWindow extends RelativeLayout implements
                         if (getAdInfo(VideoPlayWindow.this) != null) {
                             // Skip is offered only when videoControl is 1 and videoSkip is
                             // positive; the label stays empty until videoSkip seconds have played,
-                            // unless CommonUtils.state is above 1.
+                            // unless CommonUtils.playCount is above 1.
                             if (getAdInfo(VideoPlayWindow.this).videoControl == 1 && getAdInfo(VideoPlayWindow.this).videoSkip > 0) {
-                                if (getCurPlayTimeBySeconds() < getAdInfo(VideoPlayWindow.this).videoSkip && CommonUtils.state <= 1) {
+                                if (getCurPlayTimeBySeconds() < getAdInfo(VideoPlayWindow.this).videoSkip && CommonUtils.playCount <= 1) {
                                     setButtonText("");
                                 } else {
                                     setButtonText("跳过广告");

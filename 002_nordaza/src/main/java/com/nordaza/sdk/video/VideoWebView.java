@@ -27,7 +27,7 @@ public class VideoWebView extends WebView {
 
     private String deepLink = "";
 
-    public VideoWebView(Context context, VideoAdController config) {
+    public VideoWebView(Context context, VideoAdController controller) {
         super(context);
 
         getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -52,17 +52,17 @@ public class VideoWebView extends WebView {
         setBackgroundColor(0x00000000);
         setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-        setup(config);
+        setup(controller);
     }
 
     /**
      * 根据配置初始化WebView
      *
-     * @param config 配置类
+     * @param controller 视频广告控制器
      */
-    protected void setup(VideoAdController config) {
+    protected void setup(VideoAdController controller) {
         bridge = new VideoWebHolder(this);
-        bridge.callback = config;
+        bridge.callback = controller;
 
         setWebViewClient(new WebClient());
     }
@@ -102,8 +102,8 @@ public class VideoWebView extends WebView {
             @Override
             public void run() {
                 VideoWebHolder bridge = VideoWebView.getBridge(VideoWebView.this);
-                int scene = bridge.callback != null && bridge.callback.isPlaying()
-                        && bridge.callback.isReady() ? 2 : 1;
+                int scene = bridge.callback != null && bridge.callback.isFullScreen()
+                        && bridge.callback.isLandscape() ? 2 : 1;
                 String url = "javascript:Bid_M.switchScenes(" + scene + ");";
                 loadUrl(url);
             }
@@ -153,15 +153,15 @@ public class VideoWebView extends WebView {
             } else if (url.startsWith("http")) {
                 if (bridge.callback != null) {
                     // http跳转open
-                    bridge.callback.onShow(url);
-                    bridge.callback.onClick2(1);
+                    bridge.callback.onWebLink(url);
+                    bridge.callback.reportAdClick(1);
                 }
             } else if (url.startsWith("download://")) {
                 // 触发sdk下载
                 url = url.replace("download://", "");
                 CommonUtils.debugLog("DownloadUrl - " + url);
                 if (bridge.callback != null) {
-                    bridge.callback.onLoad(url);
+                    bridge.callback.onDownloadLink(url);
                 }
             } else if (url.startsWith("open://")) {
                 // 触发open互联app deeplink
@@ -172,20 +172,20 @@ public class VideoWebView extends WebView {
                     CommonUtils.openUrl(bridge.webView.getContext(), url);
                 }
                 if (bridge.callback != null) {
-                    bridge.callback.onClick2(null);
+                    bridge.callback.reportAdClick(null);
                 }
             } else if (url.startsWith("dplink://")) {
                 // 触发为参数化的deeplink app
                 url = Uri.decode(url).replace("dplink://", "");
                 CommonUtils.openUrl(bridge.webView.getContext(), url);
                 if (bridge.callback != null) {
-                    bridge.callback.onClick2(null);
-                    bridge.callback.onClose(null);
+                    bridge.callback.reportAdClick(null);
+                    bridge.callback.onDeepLink(null);
                 }
             } else if (url.startsWith("senddata://")) {
                 url = Uri.decode(url).replace("senddata://", "");
                 if (bridge.callback != null) {
-                    bridge.callback.setUrl(url);
+                    bridge.callback.sendData(url);
                 }
             }
             return true;
@@ -201,7 +201,7 @@ public class VideoWebView extends WebView {
             VideoWebHolder bridge = VideoWebView.getBridge(videoView);
 
             if (bridge.callback != null) {
-                bridge.callback.onError2(null);
+                bridge.callback.onPageLoaded(null);
             }
 
             videoView.pageLoaded = true;

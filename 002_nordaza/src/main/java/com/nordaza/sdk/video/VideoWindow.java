@@ -26,18 +26,18 @@ public class VideoWindow extends RelativeLayout {
     private VideoWebView webView = null;
     private Context context = null;
     private boolean landscape = false;
-    private VideoAdController config = null;
+    private VideoAdController controller = null;
     private String currentUrl = "";
 
-    public VideoWindow(Context context, VideoAdController config) {
+    public VideoWindow(Context context, VideoAdController controller) {
         super(context);
         this.context = context;
-        this.config = config;
+        this.controller = controller;
         setBackgroundColor(0xFF000000);
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         setLayoutParams(lp);
 
-        webView = new VideoWebView(context, config);
+        webView = new VideoWebView(context, controller);
         webView.setId(webViewId);
         addWebView();
         webView.setVisibility(View.INVISIBLE);
@@ -75,14 +75,14 @@ public class VideoWindow extends RelativeLayout {
         playButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (VideoWindow.getConfig(VideoWindow.this) != null) {
-                    VideoWindow.getConfig(VideoWindow.this).play();
+                if (VideoWindow.getController(VideoWindow.this) != null) {
+                    VideoWindow.getController(VideoWindow.this).play();
                 }
             }
         });
     }
 
-    public VideoPlayWindow getmVideoPlayWindow() {
+    public VideoPlayWindow getVideoPlayWindow() {
         return playWindow;
     }
 
@@ -137,8 +137,8 @@ public class VideoWindow extends RelativeLayout {
         playWindow.setOnCompleteListener(listener);
     }
 
-    public void setVideoViewClicListener(VideoAdController config) {
-        playWindow.setVideoViewClicListener(config);
+    public void setVideoViewClickListener(VideoAdController controller) {
+        playWindow.setVideoViewClickListener(controller);
     }
 
     public final void setControlsVisible(boolean visible) {
@@ -188,9 +188,9 @@ public class VideoWindow extends RelativeLayout {
         }
     }
 
-    public final void showErrorDialog(Context context, String target, int duration, OnClickListener listener) {
+    public final void showErrorDialog(Context context, String target, int type, OnClickListener listener) {
         if (context != null) {
-            dialog = new PromptDialog(context, duration, target, listener);
+            dialog = new PromptDialog(context, type, target, listener);
             dialog.setCancelable(false);
             dialog.show();
         }
@@ -221,7 +221,7 @@ public class VideoWindow extends RelativeLayout {
         }
     }
 
-    public final void hidePlayButton() {
+    public final void hideScaleButton() {
         playWindow.scaleButton.setVisibility(View.GONE);
     }
 
@@ -257,7 +257,7 @@ public class VideoWindow extends RelativeLayout {
         CommonUtils.debugLog("onChangeToPortrait");
     }
 
-    public static VideoAdController getConfig(VideoWindow window) {
-        return window.config;
+    public static VideoAdController getController(VideoWindow window) {
+        return window.controller;
     }
 }

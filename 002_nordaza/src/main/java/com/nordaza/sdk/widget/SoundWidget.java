@@ -23,19 +23,19 @@ public class SoundWidget extends ImageView implements View.OnClickListener {
     
 
     
-    public AudioManager getmAudioManager() {
+    public AudioManager getAudioManager() {
         return audioManager;
     }
 
-    public void setmAudioManager(AudioManager audioManager) {
+    public void setAudioManager(AudioManager audioManager) {
         this.audioManager = audioManager;
     }
 
-    public int getmIndex() {
+    public int getSavedVolume() {
         return savedVolume;
     }
 
-    public void setmIndex(int index) {
+    public void setSavedVolume(int index) {
         this.savedVolume = index;
     }
 

@@ -131,7 +131,7 @@ public class MobileAdSDKTest extends VideoAdTestBase {
         idle();
         assertTrue(full.isFinishing());
         assertSame(window, slot(host));
-        VideoPlayWindow small = window.getmVideoPlayWindow();
+        VideoPlayWindow small = window.getVideoPlayWindow();
         assertEquals(View.INVISIBLE, small.soundButton.getVisibility());
         assertEquals(View.INVISIBLE, small.brandImage.getVisibility());
         RelativeLayout.LayoutParams scale = (RelativeLayout.LayoutParams) find(window, ScaleButton.class).getLayoutParams();
@@ -231,10 +231,10 @@ public class MobileAdSDKTest extends VideoAdTestBase {
         prepared(window);
         Thread.sleep(300);
         idle();
-        assertEquals("", window.getmVideoPlayWindow().skipText.getText().toString());
+        assertEquals("", window.getVideoPlayWindow().skipText.getText().toString());
         video.seekTo(6000); // past v_skip = 5 s
-        await(() -> window.getmVideoPlayWindow().skipText.length() > 0);
-        window.getmVideoPlayWindow().skipText.performClick();
+        await(() -> window.getVideoPlayWindow().skipText.length() > 0);
+        window.getVideoPlayWindow().skipText.performClick();
         idle();
         assertTrue(shadowOf(find(window, VideoWebView.class)).getLastLoadedUrl().endsWith("/android.html"));
         pageLoaded(window);
@@ -243,8 +243,8 @@ public class MobileAdSDKTest extends VideoAdTestBase {
         tap(window, "video://replay");
         video.seekTo(0);
         prepared(window);
-        await(() -> window.getmVideoPlayWindow().skipText.length() > 0);
-        assertTrue(window.getmVideoPlayWindow().skipText.length() > 0);
+        await(() -> window.getVideoPlayWindow().skipText.length() > 0);
+        assertTrue(window.getVideoPlayWindow().skipText.length() > 0);
     }
 
     @Test
@@ -393,7 +393,7 @@ public class MobileAdSDKTest extends VideoAdTestBase {
         play(window);
         prepared(window);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        SoundWidget sound = window.getmVideoPlayWindow().soundButton;
+        SoundWidget sound = window.getVideoPlayWindow().soundButton;
         Object soundIcon = ((BitmapDrawable) sound.getDrawable()).getBitmap();
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));

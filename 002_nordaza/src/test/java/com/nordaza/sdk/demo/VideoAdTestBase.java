@@ -74,8 +74,8 @@ public abstract class VideoAdTestBase {
         setStatic(DownloadManager.class, "instance", null);
         setStatic(PrefStore.class, "prefs", null);
         Config.defaultType = 13;
-        PlaybackState.reportId = 0;
-        CommonUtils.resetState();
+        PlaybackState.playTime = 0;
+        CommonUtils.resetPlayCount();
         ReportStore.getInstance().pendingReports.clear();
     }
 
