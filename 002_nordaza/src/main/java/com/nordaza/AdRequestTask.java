@@ -1,6 +1,7 @@
 package com.nordaza;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -79,9 +80,9 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
     if (DeviceInfo.getInstance().allowLocation) {
     	  if (cachedLocation != null) {
     	        location = cachedLocation;
-    	  }else if ((context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) || (context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0))
+    	  }else if ((context.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) || (context.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
     	  {
-    		LocationManager locationManager = (LocationManager)context.getSystemService("location");
+    		LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
     	        // Picks the newest last-known fix over all enabled providers, and only replaces
     	        // one when both timestamps are positive.
     	        for (String str : locationManager.getProviders(true)) {
@@ -126,29 +127,24 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
     		longitude = (float) location.getLongitude();
       }
       
-    	location.getAccuracy();
-    	long age = Math.max(0L, System.currentTimeMillis() - location.getTime());
     }
     // Without the network-state permission the callback is told about the failure at once and
     // building stops, leaving the other fields at their defaults.
-    if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != 0){
+    if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED){
     	 CommonUtils.debugLog("RR.string.permissions_missing_network_state)");
     	 notifyCallback();
-    	boolean flag =true;
-		future.cancel(flag);
+		future.cancel(true);
     	return;
     }
     DeviceInfo deviceInfo = DeviceInfo.getInstance();
-    int i = context.getResources().getConfiguration().orientation;
     
-    this.androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");  
-    String manufacturer = deviceInfo.manufacturer;
+    this.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);  
     this.model = deviceInfo.model;
     this.brand = deviceInfo.brand;
     
     String uuid = deviceInfo.uuid;
     if (uuid == null) {
-        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
       	  uuid = telephonyManager.getNetworkOperatorName();
         }catch (SecurityException ex ){
@@ -157,16 +153,14 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
         deviceInfo.uuid = uuid;
     }
     
-    boolean allowDuplicateClick = false;
-    
-    this.firstLaunch = allowDuplicateClick;
+    this.firstLaunch = false;
     this.userAgent = deviceInfo.userAgent;
     this.slotType = adContext.layoutMode;
     
     if ((deviceInfo.mobileCountryCode == null) || (deviceInfo.mobileNetworkCode == null)) {
-        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         String str = telephonyManager.getNetworkOperator();
-        if ((telephonyManager.getPhoneType() == 2) && (telephonyManager.getSimState() == 5))
+        if ((telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) && (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY))
           str = telephonyManager.getSimOperator();
         // The operator string holds a 3-digit country code followed by the network code, e.g.
         // "46000" splits into "460" and "00"; anything shorter than 5 characters is skipped.
@@ -179,9 +173,9 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
    	this.mobileCountryCode = deviceInfo.mobileCountryCode;
     this.mobileNetworkCode = deviceInfo.mobileNetworkCode;
 		    
-    NetworkInfo nInfo = ((ConnectivityManager)context.getSystemService("connectivity")).getNetworkInfo(1);
+    NetworkInfo nInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
     if (nInfo != null) {  
-      // Reads only network type 1 (Wi-Fi): connected gives 1, otherwise 3; if the info is missing
+      // Reads only the Wi-Fi network: connected gives 1, otherwise 3; if the info is missing
       // the value stays 0.
       this.networkType = (nInfo.isConnected() ? 1 : 3);
     }
@@ -222,7 +216,7 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
   }
 
   private void notifyCallback()  {
-    AdRequestCallback callback = (AdRequestCallback)this.callbackRef.get();
+    AdRequestCallback callback = this.callbackRef.get();
     if (callback != null){
       callback.onRequestFailed(this);
     }
@@ -311,8 +305,6 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
     AdResponse adResponse = null;
     PlaybackState.requestStartTime = System.currentTimeMillis();
 
-    new StringBuilder(DeviceInfo.bidUrl);
-
     HttpResponse r = null;
     String respStr = "";
     BasicHttpParams httpParams = new BasicHttpParams();
@@ -363,7 +355,6 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
       headers = r.getAllHeaders();
     }
     adResponse = new AdResponse(respStr, headers);
-    int blockKey = this.adBlockKey;
     PlaybackState.requestEndTime = System.currentTimeMillis();
     return adResponse;
   }
@@ -372,7 +363,6 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
   @Override
   protected final void onPostExecute(Object o) {
 	  AdResponse result = (AdResponse) o;
-	  AdResponse resultParam = result;
 	  // A null result means there was no connectivity. Both null and an HTTP error are reported as
 	  // onRequestFailed.
 	  if (result==null) {
@@ -384,7 +374,7 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
 	   }else{		   		
 		   AdRequestCallback callback = this.callbackRef.get();
 		    if(callback != null){
-		    	callback.onResponseReceived(resultParam);
+		    	callback.onResponseReceived(result);
 		    }
 	   }
 	  
@@ -397,10 +387,10 @@ public final class AdRequestTask extends TaskRunner<Void, Integer, AdResponse>
     // The request is sent only when the context is still alive and the active network is connected
     // or connecting.
     boolean connected = false;
-    Object contextObject = contextRef.get();
-    if (contextObject != null)
+    Context context = contextRef.get();
+    if (context != null)
     {
-      ConnectivityManager connectivityManager = (ConnectivityManager)((Context)contextObject).getSystemService("connectivity");
+      ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
       if ((networkInfo != null) && (networkInfo.isConnectedOrConnecting()))
         connected = true;

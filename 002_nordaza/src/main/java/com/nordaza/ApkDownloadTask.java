@@ -97,7 +97,6 @@ public final class ApkDownloadTask implements Downloadable {
 			long downloadId = intent.getLongExtra(
 					DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 			CommonUtils.debugLog("DownloadCompleteReceiver " + downloadId);
-			ApkDownloadTask owner = this.owner;
 			DownloadManager.Query query = new DownloadManager.Query();
 			// Filters by this task's id, not the id in the intent, so another download's broadcast
 			// just rechecks this one.
@@ -146,7 +145,7 @@ public final class ApkDownloadTask implements Downloadable {
 					&& context != null) {
 				Intent intent2 = new Intent(
 						DownloadManager.ACTION_VIEW_DOWNLOADS)
-						.setFlags(268435456);
+						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent2);
 			}
 			return;

@@ -72,8 +72,7 @@ public abstract class AsyncTaskBase<Params, Progress, Result> {
 		this.worker = new Worker<Params, Result>() {
 			@SuppressWarnings("unchecked")
 			public final Result call() throws Exception {
-				// Lowers the worker's priority; in Android a larger value means lower priority.
-				android.os.Process.setThreadPriority(10);
+				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				return (Result) AsyncTaskBase.this.doInBackground(this.params);
 			}
 		};

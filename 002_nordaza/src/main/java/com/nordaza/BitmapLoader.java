@@ -58,9 +58,8 @@ public final class BitmapLoader {
 	 * Reads from files/suntengres/<name> in internal storage.
 	 */
 	public static Bitmap loadFromFilesDir(Context context, String name) {
-		String filePath = new StringBuilder(String.valueOf(context.getFilesDir().getPath()))
-				.append(File.separator).append("suntengres")
-				.append(File.separator).append(name).toString();
+		String filePath = context.getFilesDir().getPath() + File.separator + "suntengres"
+				+ File.separator + name;
 		return decodeFile(context, filePath);
 	}
 
@@ -68,8 +67,7 @@ public final class BitmapLoader {
 	 * Shares the cache with loadFromFilesDir; the two are kept apart only by their full paths.
 	 */
 	public static Bitmap loadFromSdCard(Context context, String name) {
-		String filePath = new StringBuilder(String.valueOf(CommonUtils.getVideoRootPath()))
-				.append(File.separator).append(name).toString();
+		String filePath = CommonUtils.getVideoRootPath() + File.separator + name;
 		return decodeFile(context, filePath);
 	}
 

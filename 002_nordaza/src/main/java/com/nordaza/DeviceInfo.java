@@ -9,7 +9,6 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.webkit.WebView;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -52,11 +51,7 @@ public final class DeviceInfo {
   public static String bidUrl = "http://bid.example/rk/bid";
   public HashSet<String> keys = new HashSet<String>();
 
-  /**
-   * The map built here is discarded at once.
-   */
   private DeviceInfo() {
-    new HashMap<String, String>();
   }
 
   /**

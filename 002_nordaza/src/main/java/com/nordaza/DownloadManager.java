@@ -84,8 +84,7 @@ public final class DownloadManager {
 
 		removeTask(task);
 
-		DownloadManager mgr = DownloadManager.getInstance();
-		mgr.notifyListeners(task.getUrl(), result);
+		notifyListeners(task.getUrl(), result);
 	}
 
 	private boolean removeTask(Downloadable task) {

@@ -61,7 +61,7 @@ final public class EventDispatcher {
           return;
       }
       list.add(new WeakReference(listener));
-    };
+    }
   }
 
 

@@ -22,9 +22,8 @@ public final class FrameAnimation extends AnimationDrawable {
 
   private void loadFrames() {
     String[] frames = FrameNames.IMAGE_FILES;
-    // Reads exactly 31 names, so FrameNames.IMAGE_FILES must hold at least 31 entries. Each frame
-    // lasts 50 ms, giving a loop of 1550 ms.
-    for (int i = 0; i < 31; i++) {
+    // Each of the 31 frames lasts 50 ms, giving a loop of 1550 ms.
+    for (int i = 0; i < frames.length; i++) {
       String frame = frames[i];
       Bitmap bitmap =
           BitmapLoader.loadFromFilesDir(context, frame);

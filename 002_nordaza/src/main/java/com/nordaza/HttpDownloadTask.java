@@ -108,6 +108,6 @@ public final class HttpDownloadTask extends TaskRunner<Void, Void, Boolean> impl
 	
 	@Override
 	public void start() {
-		this.execute(new Void[0]);
+		this.execute();
 	}
 }

@@ -86,7 +86,7 @@ public final class PictureDownloadTask implements DownloadManager.DownloadListen
 			if (result != null) {
 				if (success) {
 					result.status = 100;
-					result.path = new StringBuilder(String.valueOf(CommonUtils.getVideoRootPath())).append(File.separator).append(fileName).toString();	
+					result.path = CommonUtils.getVideoRootPath() + File.separator + fileName;	
 				} else if (result != null) {
 					result.status = 101;
 				}

@@ -58,8 +58,8 @@ public final class PromptDialog extends Dialog {
 			try {
 				// w is the short screen side and h the long side whatever the orientation; if
 				// reading them fails both stay 0 and every derived size becomes 0.
-				w = Integer.parseInt(Integer.toString(screenSize.minSide));
-				h = Integer.parseInt(Integer.toString(screenSize.maxSide));
+				w = screenSize.minSide;
+				h = screenSize.maxSide;
 
 			} catch (Throwable ex) {
 				ex.printStackTrace();
@@ -191,8 +191,7 @@ public final class PromptDialog extends Dialog {
 			if (	type == QUIT_TYPE 
 					|| type == NETWORK_TYPE_MOBILE
 					|| type == DOWNLOAD_QUESTION_TYPE) {// Need to create 2 buttons
-				// 16842826 is passed as the default style attribute.
-				mainButton = new Button(this.context, null, 16842826);
+				mainButton = new Button(this.context, null, android.R.attr.buttonStyleInset);
 				
 				if(type == DOWNLOAD_QUESTION_TYPE){
 					mainButton.setId(DOWNLOAD_CANCEL_BUTTON_ID);
@@ -211,7 +210,7 @@ public final class PromptDialog extends Dialog {
 				}
 
 				Button continueButton = new Button(this.context, null,
-						16842826);
+						android.R.attr.buttonStyleInset);
 				switch(type){		
 				case QUIT_TYPE :
 					continueButton.setId(CONTINUE_BUTTON_ID);
@@ -253,7 +252,7 @@ public final class PromptDialog extends Dialog {
 					|| type == LOAD_VIDEO_FAIL_already_Install
 					|| type == VIDEO_ERROR
 					) {
-				mainButton = new Button(this.context, null, 16842826);
+				mainButton = new Button(this.context, null, android.R.attr.buttonStyleInset);
 				mainButton.setId(OK_BUTTON_ID);
 				mainButton.setTextSize(16);
 				mainButton.setText("确定");

@@ -72,7 +72,6 @@ public final class ScreenSize {
    * Returns null if any lookup fails, so callers must check.
    */
   static ScreenSize create(Context context) {
-    System.currentTimeMillis();
     try {
       DisplayMetrics metrics2 = new DisplayMetrics();
       WindowManager windowManager =

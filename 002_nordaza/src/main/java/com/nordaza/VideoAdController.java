@@ -43,14 +43,6 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     private long	mAdExpireDuration = 0;		// 广告保质期 
 	private long	mAdReceiveTime = 0;			// 广告接收时间
     public VideoAdController(Context context, VideoAdManager scaleHolder) {
-        new Runnable() {
-            @Override
-            public void run() {
-                if (mVideoWindow != null) {
-                    mVideoWindow.setControlsVisible(false);
-                }
-            }
-        };
         mContext = context;
         mScaleHolder = scaleHolder;
         EventDispatcher.getInstance().addListener(this, 3);
@@ -372,7 +364,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                 // 上报进入全屏播放
                 PlaybackState state =new PlaybackState(mAdResponse);
                 state.pendingUrls = state.reportUrls("102");
-                state.execute(new Void[0]);
+                state.execute();
 
                 CommonUtils.debugLog("reportWindowToFull!");
             }
@@ -435,7 +427,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                 finishAd(206);
                 PlaybackState report = new PlaybackState(mAdResponse);
                 report.pendingUrls = report.reportUrls(8);
-                report.execute(new Void[0]);
+                report.execute();
             }
             mState = 1;
         } else if (msgType == 105) {
@@ -464,20 +456,20 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                 if (!mPlayStarted && mVideoFinished) {
                     PlaybackState report = new PlaybackState(mAdResponse);
                     report.pendingUrls = report.reportUrls("4,5");
-                    report.execute(new Void[0]);
+                    report.execute();
                     PlaybackState playReport = new PlaybackState(report.adResponse);
                     playReport.pendingUrls = playReport.adResponse != null ? playReport.adResponse.getVideoExposureUrls(
                             "4", PlaybackState.playTime + "", PlaybackState.currentTimeSeconds() + "",
                             PlaybackState.getPlayCount() + "", PlaybackState.getRequestDuration() + "",
                             PlaybackState.getLoadDuration() + "") : null;
-                    playReport.execute(new Void[0]);
+                    playReport.execute();
                     new PlaybackState(report.adResponse).reportThirdImpression();
                     CommonUtils.debugLog("reportVideoAndImage!");
                 }
             } else {
                 PlaybackState report = new PlaybackState(mAdResponse);
                 report.pendingUrls = report.reportUrls("7,5");
-                report.execute(new Void[0]);
+                report.execute();
                 new PlaybackState(report.adResponse).reportThirdImpression();
                 CommonUtils.debugLog("reportSkipAndImage!");
             }
@@ -489,7 +481,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             state.pendingUrls = urls;
             CommonUtils.debugLog("reportScalePictureInDetail :" + state.pendingUrls);
 
-        	state.execute(new Void[0]);
+        	state.execute();
         } else if (msgType == 132) {
             if (mVideoWindow != null) {
                 mVideoWindow.changeToLandscape();
@@ -688,7 +680,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
 	private void reportCloseVideo() {
 		PlaybackState report = new PlaybackState(mAdResponse);
 	    report.pendingUrls = report.reportUrls(101);
-	    report.execute(new Void[0]);
+	    report.execute();
 	    CommonUtils.debugLog("reportCloseVideo :");
 	}
 	/**
@@ -700,7 +692,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
 	PlaybackState state = new PlaybackState(mAdResponse);
 	state.pendingUrls = state.reportUrls(2);
 	CommonUtils.debugLog("reportInstall :" + state.pendingUrls);
-	state.execute(new Void[0]);
+	state.execute();
     if(mActivity!=null){
         Toast.makeText(mActivity.getApplicationContext(),"安装成功",Toast.LENGTH_SHORT).show();
         finishAd(201);
@@ -713,7 +705,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
     private void startDeviceInfoRequest() {
     	// 首先建一个task,然后执行
         mDeviceInfoTask = new AdRequestTask(this);
-        mDeviceInfoTask.execute(new Void[0]);
+        mDeviceInfoTask.execute();
     }
 
     // 加载广告资源管理器
@@ -812,7 +804,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         PlaybackState report =new PlaybackState(mAdResponse);
         report.pendingUrls = report.reportUrls(6);
         CommonUtils.debugLog("reportClick: " + report.pendingUrls);
-        report.execute(new Void[0]);
+        report.execute();
     }
 
     @Override
@@ -1018,7 +1010,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
                 state.pendingUrls = clickUrls;
                 CommonUtils.debugLog("reportClick :" + state.pendingUrls);
 
-                state.execute(new Void[0]);
+                state.execute();
 
                 final PlaybackState safeState = new PlaybackState(state.adResponse);
                 safeState.reportThirdClick();
@@ -1038,7 +1030,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
         final PlaybackState report = new PlaybackState(mAdResponse);
         report.pendingUrls = report.reportUrls(3);
         CommonUtils.debugLog("reportStart :" + report.pendingUrls);
-        report.execute(new Void[0]);
+        report.execute();
     }
 
     @Override
@@ -1176,7 +1168,7 @@ public final class VideoAdController implements MediaPlayer.OnCompletionListener
             final PlaybackState report = new PlaybackState(mAdResponse);
             report.pendingUrls = report.reportUrls(1);
             CommonUtils.debugLog("reportDownload :" + report.pendingUrls);
-            report.execute(new Void[0]);
+            report.execute();
             CommonUtils.debugLog("报告下载成功 " + result.filePath);
         }
         mDownloadedPath = result.filePath;

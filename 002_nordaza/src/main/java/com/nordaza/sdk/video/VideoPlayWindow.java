@@ -5,10 +5,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaPlayer;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,8 +110,6 @@ public class VideoPlayWindow extends RelativeLayout implements
     public VideoPlayWindow(Context context) {
         super(context);
 
-        new Handler(Looper.getMainLooper());
-
         this.context = context;
 
         videoView = new SFVideoView(context);
@@ -121,8 +118,7 @@ public class VideoPlayWindow extends RelativeLayout implements
         videoView.setId(1);
 
         RelativeLayout.LayoutParams videoViewLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-        // -1 is RelativeLayout.TRUE.
-        videoViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        videoViewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         addView(videoView, videoViewLayoutParams);
         videoView.setOnTouchListener(this);
@@ -179,9 +175,8 @@ public class VideoPlayWindow extends RelativeLayout implements
             skipText.setPadding(margin, margin, margin, margin);
             skipText.setId(2);
 
-            // -2 is WRAP_CONTENT, and gravity 16 is Gravity.CENTER_VERTICAL.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-            layoutParams.gravity = 16;
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            layoutParams.gravity = Gravity.CENTER_VERTICAL;
 
             skipText.setOnClickListener(this);
 
@@ -195,7 +190,7 @@ public class VideoPlayWindow extends RelativeLayout implements
 
             skipLayout.addView(progressBar, linearLayoutParams);
 
-            LayoutParams layoutParams2 = new LayoutParams(-2, -2);
+            LayoutParams layoutParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
@@ -691,11 +686,9 @@ public class VideoPlayWindow extends RelativeLayout implements
     }
 
     public static void updateSkipText(final VideoPlayWindow self) {
-        final VideoPlayWindow videoPlayWindow = self;
-
         // context must be an Activity, or this cast throws.
-        if (videoPlayWindow.context != null) {
-            ((Activity) videoPlayWindow.context).runOnUiThread(
+        if (self.context != null) {
+            ((Activity) self.context).runOnUiThread(
                     new Runnable() {
                         @Override
                         public final void run() {
